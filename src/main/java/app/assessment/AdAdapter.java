@@ -1,0 +1,121 @@
+package app.assessment;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.seldatra.calculus.R;
+
+import ads.BannerView;
+
+import app.res.AppLog;
+import app.res.LessonLauncher;
+import app.res.Premium;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+/**
+ * Base adapter whose first row is a single banner ad. Subclasses shift their own rows by one.
+ */
+public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+
+    public static class AdViewHolder extends RecyclerView.ViewHolder
+    {
+        FrameLayout container;
+
+        boolean adLoaded = false;
+
+        AdViewHolder(Context context, View view) {
+            super(view);
+            container = (FrameLayout) view.findViewById(R.id.adview_container);
+        }
+    }
+
+    Context mContext;
+    private AdViewHolder adHolder;
+
+    AdAdapter(Context context) {
+        AppLog.trace();
+
+        mContext = context;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        AppLog.trace();
+
+        // Only one ad holder is ever created and reused, so destroyAds() can reach the banner it
+        // holds.
+        if (adHolder == null) {
+            adHolder = new AdViewHolder(mContext, LayoutInflater.from(mContext).inflate(R.layout.adview_container, parent, false));
+        }
+
+        return adHolder;
+    }
+
+    /**
+     * Destroys every banner in the ad container and clears adLoaded, so the next bind loads a
+     * fresh ad. If the container has no children, nothing changes.
+     */
+    public void destroyAds()
+    {
+        AppLog.trace();
+
+        if (adHolder != null && adHolder.container != null) {
+            int i = adHolder.container.getChildCount();
+            AppLog.debugf("size: %d", i);
+
+            if (i > 0) {
+                for (int iAds = 0; iAds < i; iAds++) {
+                    final View childView = adHolder.container.getChildAt(iAds);
+
+                    if (childView instanceof BannerView) {
+                        AppLog.debug("destroying AdView");
+                        ((BannerView) childView).destroy();
+                    }
+                }
+
+                adHolder.adLoaded = false;
+            }
+        }
+    }
+
+    // The first row is reserved for the ad.
+    @Override
+    public int getItemViewType(int position)
+    {
+        // Type 1 marks the ad row. Subclasses compare against 1 to route to the base class.
+        int type = 2;
+        if (position == 0) {
+            type = 1;
+        }
+        return type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        AppLog.debug("mAddView");
+
+        // For ad-free users the container stays empty and adLoaded is left untouched.
+        if (Premium.getInstance().isAdFree(mContext)) {
+            return;
+        }
+
+        // Keeps the holder that was bound so destroyAds() acts on the one shown.
+        adHolder = (AdViewHolder) holder;
+        // The flag stops a rebind of the same holder from loading a second ad.
+        if (!adHolder.adLoaded) {
+            adHolder.adLoaded = true;
+
+            LessonLauncher.loadAd(mContext,
+                    FirebaseRemoteConfig
+                            .getInstance(), adHolder.container);
+        }
+    }
+
+}
