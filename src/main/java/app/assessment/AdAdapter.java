@@ -36,13 +36,13 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    Context mContext;
+    Context context;
     private AdViewHolder adHolder;
 
     AdAdapter(Context context) {
         AppLog.trace();
 
-        mContext = context;
+        this.context = context;
     }
 
     @Override
@@ -52,7 +52,7 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Only one ad holder is ever created and reused, so destroyAds() can reach the banner it
         // holds.
         if (adHolder == null) {
-            adHolder = new AdViewHolder(mContext, LayoutInflater.from(mContext).inflate(R.layout.adview_container, parent, false));
+            adHolder = new AdViewHolder(context, LayoutInflater.from(context).inflate(R.layout.adview_container, parent, false));
         }
 
         return adHolder;
@@ -68,7 +68,7 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (adHolder != null && adHolder.container != null) {
             int i = adHolder.container.getChildCount();
-            AppLog.debugf("size: %d", i);
+            AppLog.debug("size: %d", i);
 
             if (i > 0) {
                 for (int iAds = 0; iAds < i; iAds++) {
@@ -102,7 +102,7 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppLog.debug("mAddView");
 
         // For ad-free users the container stays empty and adLoaded is left untouched.
-        if (Premium.getInstance().isAdFree(mContext)) {
+        if (Premium.getInstance().isPremium(context)) {
             return;
         }
 
@@ -112,7 +112,7 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!adHolder.adLoaded) {
             adHolder.adLoaded = true;
 
-            LessonLauncher.loadAd(mContext,
+            LessonLauncher.loadAd(context,
                     FirebaseRemoteConfig
                             .getInstance(), adHolder.container);
         }

@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
-import model.Answer2;
-import model.Setting;
-import model.Unit;
+import app.model.Question;
+import app.model.Setting;
+import app.model.Unit;
 
 /**
  * Adapter rows run header (adapter position 0), then one row per entry of units, with each
@@ -74,7 +74,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
 
             unit.questionCount = AppStore.getQuestionCount(this.context, unit.id);
             AppLog.debug("questionCount: %d", unit.questionCount);
-            if (!unit.premium || Premium.getInstance().isUnlocked(this.context)) {
+            if (!unit.premium || Premium.getInstance().isPremium(this.context)) {
                 unit.selected = true;
             }
             // Units without questions are left out entirely. Children are only loaded when levels
@@ -91,7 +91,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
                         AppLog.debug("childQuestionCount: %d", childUnit.questionCount);
                         if (childUnit.questionCount > 0) {
                             unit.childUnits.add(childUnit);
-                            if (!unit.premium || Premium.getInstance().isUnlocked(this.context)) {
+                            if (!unit.premium || Premium.getInstance().isPremium(this.context)) {
                                 childUnit.selected = true;
                             }
                         }
@@ -101,7 +101,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             }
         }
 
-        totalQuestions = AppStore.getTotalQuestionCount(this.context);
+        totalQuestions = AppStore.getQuestionCount(this.context);
         AppLog.debug("totalQuestions: %d", totalQuestions);
 
         // First item.
@@ -179,7 +179,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
     private void bindUnit(UnitHolder holder, Unit unit) {
         holder.title.setText(Formats.formatName(unit.name));
 
-        if (unit.premium && !Premium.getInstance().isUnlocked(context)) {
+        if (unit.premium && !Premium.getInstance().isPremium(context)) {
             holder.checkBox.setVisibility(View.GONE);
             holder.checkBox.setChecked(unit.selected);
             holder.icon.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
     private void toggleSelection(Unit unit) {
         AppLog.trace();
 
-        if (unit.premium && !Premium.getInstance().isUnlocked(context)) {
+        if (unit.premium && !Premium.getInstance().isPremium(context)) {
             return;
         }
 
@@ -278,7 +278,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             // then redraws everything.
             unit.selected = !unit.selected;
             for (Unit tempUnit : units) {
-                if (!tempUnit.premium || Premium.getInstance().isUnlocked(context)) {
+                if (!tempUnit.premium || Premium.getInstance().isPremium(context)) {
                     tempUnit.selected = unit.selected;
                     for (Unit childUnit : tempUnit.childUnits) {
                         childUnit.selected = unit.selected;
@@ -326,7 +326,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
         boolean areAllSelected = true;
         for (Unit parentUnit : units) {
             // Locked units are ignored, so "all" shows selected once every unlocked unit is.
-            if (parentUnit.premium && !Premium.getInstance().isUnlocked(context)) {
+            if (parentUnit.premium && !Premium.getInstance().isPremium(context)) {
                 continue;
             }
             if (parentUnit.id != 0 && !parentUnit.selected) {
@@ -434,7 +434,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
         }
         AppLog.debug("Selected ids: %s", ids);
 
-        ArrayList<Answer2> questions = new ArrayList<>();
+        ArrayList<Question> questions = new ArrayList<>();
         for (long id : ids) {
             AppLog.debug("Loading questions for unit: %d", id);
             questions.addAll(AppStore.getQuestions(this.context, id));
@@ -447,7 +447,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
         Collections.shuffle(questions);
 
         // Copied because subList is a view and the bundle needs an ArrayList.
-        ArrayList<Answer2> realQuestions = new ArrayList<>();
+        ArrayList<Question> realQuestions = new ArrayList<>();
         int max = maxQuestions < selectedCount ? maxQuestions : selectedCount;
         realQuestions.addAll(questions.subList(0, max));
 

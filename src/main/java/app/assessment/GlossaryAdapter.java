@@ -15,7 +15,7 @@ import io.seldatra.calculus.R;
 import app.res.AppLog;
 import app.res.Navigator;
 
-import model.GlossaryTerm;
+import app.model.GlossaryTerm;
 
 /**
  * Lists glossary terms from a cursor. It has zero rows until swapCursor() supplies one.
@@ -47,7 +47,7 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppLog.debugf("type: %s", viewType);
+        AppLog.debug("type: %s", viewType);
 
         LayoutInflater inflater = LayoutInflater.from(this.context);
 
@@ -91,7 +91,7 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A null query becomes "" because the pager calls isEmpty() on it and treats empty
                 // as the whole table. The position is read at click time, so it matches the
                 // current list.
-                Navigator.openViewPager(context, Navigator.Destination.ACTIVITY_VIEWPAGER_GLOSSARIES_QUERY, null,
+                Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_GLOSSARIES_QUERY, null,
                         null, query == null ? "" : query, false, viewHolder.getAdapterPosition(), context.getString(R.string.glossary));
             }
         });

@@ -30,7 +30,7 @@ class LessonClickListener implements View.OnClickListener {
     AppLog.info("start lesson");
 
     if (closed) {
-      Navigator.showPremiumPrompt(adapter.context);
+      Navigator.showUpgrade(adapter.context);
     } else {
       LessonLauncher.launch(adapter.context, new LessonLaunchCallback(this));
     }

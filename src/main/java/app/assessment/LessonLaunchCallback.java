@@ -16,7 +16,7 @@ class LessonLaunchCallback implements LessonLauncher.LaunchCallback {
 
 
   @Override
-  public void onReady() {
+  public void proceed() {
     Navigator.navigate(clickListener.adapter.context, Navigator.Destination.FRAGMENT_LESSON, clickListener.lesson, null, null, false, 0, clickListener.lesson.name);
   }
 

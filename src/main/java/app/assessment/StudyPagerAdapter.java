@@ -14,8 +14,8 @@ import app.res.Navigator;
 
 import io.seldatra.android.database.DatabaseContract;
 
-import model.ContentItem;
-import model.GlossaryTerm;
+import app.model.ContentItem;
+import app.model.GlossaryTerm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
         this.source = source;
         this.query = query;
 
-        AppLog.debugf("destination: %s", destination);
+        AppLog.debug("destination: %s", destination);
 
         // Only the glossary query mode loads data here, in name order. The other modes page over
         // the items list as given.
@@ -78,7 +78,7 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public Fragment getItem(int position) {
-        AppLog.debug(position);
+        AppLog.traceValue(position);
 
         Fragment fragment = null;
         switch (this.destination) {
@@ -115,7 +115,7 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
      */
     public ContentItem getItemAt(int position) {
         ContentItem item = null;
-        AppLog.debugf("position: %d", position);
+        AppLog.debug("position: %d", position);
 
         switch (this.destination) {
             case ACTIVITY_VIEWPAGER_GLOSSARIES_QUERY: {
@@ -153,7 +153,7 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
      */
     public void reload(boolean shuffle, boolean notify)
     {
-        AppLog.debugf("shuffle: %b, notify: %b", shuffle, notify);
+        AppLog.debug("shuffle: %b, notify: %b", shuffle, notify);
 
         switch (this.destination) {
             case ACTIVITY_VIEWPAGER_GLOSSARIES_QUERY: {

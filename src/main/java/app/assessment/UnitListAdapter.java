@@ -25,10 +25,10 @@ import app.res.Formats;
 import app.res.Navigator;
 import app.res.Premium;
 
-import app.study.Flashcards;
+import app.study.FlashcardsFragment;
 
-import model.Setting;
-import model.Unit;
+import app.model.Setting;
+import app.model.Unit;
 
 /**
  * Rows are the ad (position 0), then a header row (all flashcards, or the opened parent unit),
@@ -66,7 +66,7 @@ public class UnitListAdapter extends AdAdapter
     private List children;
     private Unit parentUnit;
 
-    private Flashcards.SavedFilter state;
+    private FlashcardsFragment.SavedFilter state;
 
     public UnitListAdapter(Context context) {
         super(context);
@@ -82,23 +82,23 @@ public class UnitListAdapter extends AdAdapter
             levelCount = Integer.parseInt(levelSetting.content);
         }
 
-        AppLog.debugf("levels: %d", levelCount);
+        AppLog.debug("levels: %d", levelCount);
 
         loadChildren(null);
     }
 
     private void loadChildren(Unit parentUnit) {
 
-        AppLog.debugf("parentUnitId: %s", parentUnit);
+        AppLog.debug("parentUnitId: %s", parentUnit);
 
         this.parentUnit = parentUnit;
         // At the top level, units are fetched with parent id 0.
-        children = AppStore.getUnits(mContext, parentUnit != null ? parentUnit.id : 0);
+        children = AppStore.getUnits(context, parentUnit != null ? parentUnit.id : 0);
 
         // Without a parent, the first entry stands for all flashcards.
         if (parentUnit == null) {
             parentUnit = new Unit();
-            parentUnit.name = mContext.getString(R.string.start_all_flashcards);
+            parentUnit.name = context.getString(R.string.start_all_flashcards);
         }
         // The header is always inserted, so children is never empty and the item count is at least
         // 2.
@@ -110,16 +110,16 @@ public class UnitListAdapter extends AdAdapter
     private int bindUnitHolder(UnitViewHolder holder, Unit unit, boolean locked, boolean isParent) {
         AppLog.trace();
 
-        holder.nameText.setText(Formats.display(unit.name));
+        holder.nameText.setText(Formats.formatName(unit.name));
         holder.extraText.setVisibility(View.VISIBLE);
         holder.icon.setVisibility(View.VISIBLE);
 
         int flashcardSize = 0;
         // Later checks treat id 0 as the all-flashcards row, which counts across every unit.
         if (unit.id == 0) {
-            flashcardSize = AppStore.countFlashcards(mContext, state);
+            flashcardSize = AppStore.countFlashcards(context, state);
         } else {
-            flashcardSize = AppStore.countUnitFlashcards(mContext, unit.id, state);
+            flashcardSize = AppStore.countFlashcards(context, unit.id, state);
         }
 
         holder.extraText.setText("("+flashcardSize+")");
@@ -132,15 +132,15 @@ public class UnitListAdapter extends AdAdapter
             // Header rows sit on a grey card and get a white lock. Ordinary unit rows get a blue
             // one.
             if (unit.id == 0 || unit == parentUnit) {
-                icon = ContextCompat.getDrawable(mContext, R.drawable.ic_lock_white);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_lock_white);
             } else {
-                icon = ContextCompat.getDrawable(mContext, R.drawable.ic_lock_blue);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_lock_blue);
             }
         } else {
             if (unit.id == 0) {
-                icon = ContextCompat.getDrawable(mContext, R.drawable.ic_flashcards_white);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_flashcards_white);
             } else {
-                icon = ContextCompat.getDrawable(mContext, R.drawable.ic_flashcards_dark);
+                icon = ContextCompat.getDrawable(context, R.drawable.ic_flashcards_dark);
             }
         }
         holder.icon.setImageDrawable(icon);
@@ -151,14 +151,14 @@ public class UnitListAdapter extends AdAdapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppLog.debugf("type: %s", viewType);
+        AppLog.debug("type: %s", viewType);
 
         RecyclerView.ViewHolder vh = null;
         if (viewType == 1) {
             vh = super.onCreateViewHolder(parent, viewType);
 
         } else {
-            LayoutInflater inflater = LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(context);
 
             View v = inflater.inflate(R.layout.view_unit_list_item, parent, false);
             vh = new UnitViewHolder(v);
@@ -167,8 +167,8 @@ public class UnitListAdapter extends AdAdapter
         return  vh;
     }
 
-    public void setState(Flashcards.SavedFilter state) {
-        AppLog.debugf("state: %s", state);
+    public void setState(FlashcardsFragment.SavedFilter state) {
+        AppLog.debug("state: %s", state);
         this.state = state;
         // The filter changes every row's count, so all rows are rebound.
         notifyDataSetChanged();
@@ -195,39 +195,39 @@ public class UnitListAdapter extends AdAdapter
 
         boolean isParent = parentUnit == unit ? true : false;
         boolean isLocked = false;
-        isLocked = unit.premium && !Premium.getInstance().isUnlocked(mContext);
+        isLocked = unit.premium && !Premium.getInstance().isPremium(context);
         // Inside a parent, every row's lock follows the parent's premium flag. At the top level,
         // each row uses its own flag.
         boolean parentLocked = parentUnit != null ? parentUnit.premium : isLocked;
 
-        AppLog.debugf("parent: %b", isParent);
+        AppLog.debug("parent: %b", isParent);
 
         boolean isForceLocked = false;
         // For example, at the top level a premium unit without an unlock is locked. Inside a
         // premium parent without an unlock, every child is locked, whatever its own flag.
-        isForceLocked = !(parentLocked && !Premium.getInstance().isUnlocked(mContext)) ? false : true;
+        isForceLocked = !(parentLocked && !Premium.getInstance().isPremium(context)) ? false : true;
 
         // Header rows use a grey card with light text, and the all-flashcards row is in capitals.
         // The arrow shows only on the parent header, which leads back up.
         if (unit.id == 0 || isParent) {
             uholder.extraText.setVisibility(View.VISIBLE);
-            uholder.extraText.setTextColor(ContextCompat.getColor(mContext, R.color.light));
+            uholder.extraText.setTextColor(ContextCompat.getColor(context, R.color.light));
 
             uholder.nameText.setAllCaps(unit.id == 0 ? true : false);
 
-            uholder.card.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.grey));
-            uholder.nameText.setTextColor(ContextCompat.getColor(mContext, R.color.card_light));
+            uholder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.grey));
+            uholder.nameText.setTextColor(ContextCompat.getColor(context, R.color.card_light));
 
             uholder.arrow.setVisibility(isParent ? View.VISIBLE : View.GONE);
 
         } else {
             uholder.extraText.setVisibility(View.VISIBLE);
-            uholder.extraText.setTextColor(ContextCompat.getColor(mContext, R.color.grey));
+            uholder.extraText.setTextColor(ContextCompat.getColor(context, R.color.grey));
 
             uholder.nameText.setAllCaps(false);
 
-            uholder.card.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.card_light));
-            uholder.nameText.setTextColor(ContextCompat.getColor(mContext, R.color.dark));
+            uholder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.card_light));
+            uholder.nameText.setTextColor(ContextCompat.getColor(context, R.color.dark));
 
             uholder.arrow.setVisibility(View.GONE);
 
@@ -249,18 +249,18 @@ public class UnitListAdapter extends AdAdapter
                     loadChildren(clickedUnit);
 
                 } else if (isLocked1) {
-                    Navigator.openPremium(mContext);
+                    Navigator.showUpgrade(context);
 
                 } else {
                     // This uses the count from the last bind, which setState() refreshes.
                     if (flashcardSize == 0) {
-                        Toast.makeText(mContext, R.string.no_flashcards_available, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.no_flashcards_available, Toast.LENGTH_LONG).show();
                     } else {
-                        AppLog.debugf("flashcardSize: %d, unitId: %d, state: %s", flashcardSize, unit.id, state);
+                        AppLog.debug("flashcardSize: %d, unitId: %d, state: %s", flashcardSize, unit.id, state);
 
-                        Navigator.openViewPager(mContext, Navigator.Destination.ACTIVITY_VIEWPAGER_FLASHCARDS_ASSETS, null,
-                                AppStore.getFlashcards(UnitListAdapter.this.mContext, unit.id, state), null, false, 0,
-                                unit.id == 0 ? mContext.getString(R.string.section_flashcards) : Formats.display(unit.name));
+                        Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_FLASHCARDS_ASSETS, null,
+                                AppStore.getFlashcards(UnitListAdapter.this.context, unit.id, state), null, false, 0,
+                                unit.id == 0 ? context.getString(R.string.section_flashcards) : Formats.formatName(unit.name));
                     }
                 }
             }

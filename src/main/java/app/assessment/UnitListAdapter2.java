@@ -25,9 +25,9 @@ import io.seldatra.calculus.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.study.Flashcards;
+import app.study.FlashcardsFragment;
 
-import app.model.Answer;
+import app.model.Question;
 import app.model.ContentItem;
 import app.model.Lesson;
 import app.model.Unit;
@@ -54,7 +54,7 @@ public class UnitListAdapter2 extends AdAdapter {
     public UnitListAdapter2(Context context) {
         super(context);
 
-        AppLog.init();
+        AppLog.trace();
 
         ArrayList<ListRow> pathItems = new ArrayList<>();
         ArrayList<Lesson> lessons = AppStore.getLessons(this.context, 0);
@@ -72,14 +72,14 @@ public class UnitListAdapter2 extends AdAdapter {
      * pie.
      */
     private void bindPieChart(UnitViewHolder view, ContentItem item, float progress, boolean isClosed, int lockIcon) {
-        AppLog.init();
+        AppLog.trace();
 
         ArrayList<PieSlice> list = new ArrayList<>();
         PieSlice firstSlice = new PieSlice();
-        firstSlice.setValue(progress);
+        firstSlice.setPercentage(progress);
         list.add(firstSlice);
         PieSlice secondSlice = new PieSlice();
-        secondSlice.setValue(100 - progress);
+        secondSlice.setPercentage(100 - progress);
         list.add(secondSlice);
 
         if (progress == 100) {
@@ -125,9 +125,9 @@ public class UnitListAdapter2 extends AdAdapter {
      * null tag makes the switch throw, so the holder sets UNSET before the first call.
      */
     private static void cycleSavedState(Context context, UnitViewHolder view) {
-        AppLog.init();
+        AppLog.trace();
 
-        Flashcards.SavedFilter state = (Flashcards.SavedFilter) view.savedIcon.getTag();
+        FlashcardsFragment.SavedFilter state = (FlashcardsFragment.SavedFilter) view.savedIcon.getTag();
 
         AppLog.debug("state: %s", state);
         switch (state) {
@@ -136,7 +136,7 @@ public class UnitListAdapter2 extends AdAdapter {
                 view.savedIcon.setAlpha(0.8f);
                 view.savedIcon.setImageResource(R.drawable.ic_favorite_border_white);
                 view.savedStatusText.setText(context.getString(R.string.flashcards_selected_unsaved));
-                view.savedIcon.setTag(Flashcards.SavedFilter.UNSAVED_ONLY);
+                view.savedIcon.setTag(FlashcardsFragment.SavedFilter.UNSAVED_ONLY);
                 break;
 
             case UNSET:
@@ -150,7 +150,7 @@ public class UnitListAdapter2 extends AdAdapter {
                 view.savedIcon.setAlpha(0.2f);
                 view.savedIcon.setImageResource(R.drawable.ic_favorite_border_white);
                 view.savedStatusText.setText(context.getString(R.string.flashcards_selected_all));
-                view.savedIcon.setTag(Flashcards.SavedFilter.EVERYTHING);
+                view.savedIcon.setTag(FlashcardsFragment.SavedFilter.EVERYTHING);
                 break;
 
             case EVERYTHING:
@@ -158,7 +158,7 @@ public class UnitListAdapter2 extends AdAdapter {
                 view.savedIcon.setAlpha(0.8f);
                 view.savedIcon.setImageResource(R.drawable.ic_favorite_white);
                 view.savedStatusText.setText(context.getString(R.string.flashcards_selected_saved));
-                view.savedIcon.setTag(Flashcards.SavedFilter.SAVED_ONLY);
+                view.savedIcon.setTag(FlashcardsFragment.SavedFilter.SAVED_ONLY);
                 break;
         }
     }
@@ -255,7 +255,7 @@ public class UnitListAdapter2 extends AdAdapter {
                     blocker = (Unit)object;
                 }
 
-                closed = blocker != null && blocker.premium && !Premium.getInstance().hasPremium(context);
+                closed = blocker != null && blocker.premium && !Premium.getInstance().isPremium(context);
 
             }
 
@@ -332,10 +332,10 @@ public class UnitListAdapter2 extends AdAdapter {
                                 extras.add(index);
                             }
 
-                            ArrayList<Answer> answers = AppStore.getAnswers(context, parentId);
+                            ArrayList<Question> answers = AppStore.getQuestions(context, parentId);
                             int answerSize = answers.size();
                             if (answerSize > 0) {
-                                ArrayList<Answer> answerItems = new ArrayList<>();
+                                ArrayList<Question> answerItems = new ArrayList<>();
                                 answerItems.addAll(answers);
                                 ListRow answerAssessment = new ListRow( 2, answerSize, parentId, answerItems);
                                 extras.add(answerAssessment);
@@ -343,7 +343,7 @@ public class UnitListAdapter2 extends AdAdapter {
 
                             // The count row is built with the EVERYTHING filter. The displayed
                             // flashcard count is recomputed per bind from the holder's own filter.
-                            ArrayList flashcards = AppStore.getFlashcards(context, parentId, Flashcards.SavedFilter.EVERYTHING);
+                            ArrayList flashcards = AppStore.getFlashcards(context, parentId, FlashcardsFragment.SavedFilter.EVERYTHING);
                             int flashcardSize = flashcards.size();
                             if (flashcardSize > 0) {
                                 ArrayList flashcardItems = new ArrayList<>();
@@ -387,7 +387,7 @@ public class UnitListAdapter2 extends AdAdapter {
                         view.checkIcon.setVisibility(View.GONE);
 
                         final Unit assessment = AppStore.getUnit(context, row.parentId);
-                        ArrayList<Answer> answers = AppStore.getAnswers(context, assessment.id);
+                        ArrayList<Question> answers = AppStore.getQuestions(context, assessment.id);
                         ArrayList<PieSlice> list = new ArrayList<>();
 
                         // Only states 5 and 6 count toward the percentage and time. Answers in
@@ -396,7 +396,7 @@ public class UnitListAdapter2 extends AdAdapter {
                         int correctSize = 0;
                         int incorrectSize = 0;
                         // answer state 5 is correct, 6 is incorrect
-                        for (Answer answer : answers) {
+                        for (Question answer : answers) {
                             if (5 == answer.answer_state_state) {
                                 correctSize++;
                             } else if (6 == answer.answer_state_state) {
@@ -422,18 +422,18 @@ public class UnitListAdapter2 extends AdAdapter {
 
                             // % correct
                             PieSlice firstSlice = new PieSlice();
-                            firstSlice.setValue(correctPercent);
+                            firstSlice.setPercentage(correctPercent);
                             firstSlice.setColor(ContextCompat.getColor(context, R.color.correct));
                             list.add(firstSlice);
 
                             // incorrect
                             PieSlice secondSlice = new PieSlice();
-                            secondSlice.setValue(100 - correctPercent);
+                            secondSlice.setPercentage(100 - correctPercent);
                             secondSlice.setColor(ContextCompat.getColor(context, R.color.incorrect));
                             list.add(secondSlice);
                         } else {
                             PieSlice firstSlice = new PieSlice();
-                            firstSlice.setValue(100);
+                            firstSlice.setPercentage(100);
                             firstSlice.setColor(ContextCompat.getColor(context, R.color.grey));
                             list.add(firstSlice);
                         }
@@ -444,7 +444,7 @@ public class UnitListAdapter2 extends AdAdapter {
                         // The trailing count is every answer, including ungraded ones. With 3
                         // correct, 1 incorrect and 1 other answer, the text is "75% - <duration>
                         // (5)".
-                        view.extraInfo.setText((hasProgress ? (Math.round(correctPercent) + "% - " + Formats.formatDuration(totalTime)) : "") + "   (" + answers.size() + ")");
+                        view.extraInfo.setText((hasProgress ? (Math.round(correctPercent) + "% - " + Formats.formatTime(totalTime)) : "") + "   (" + answers.size() + ")");
                         view.pieChart.setVisibility(View.VISIBLE);
                         view.pieChart.setCenterTextSize(0);
                         view.pieChart.setPercentTextSize(0);
@@ -467,7 +467,7 @@ public class UnitListAdapter2 extends AdAdapter {
                             @Override
                             public void onClick(View v) {
                                 if (closed) {
-                                    Navigator.showPremiumPrompt(context);
+                                    Navigator.showUpgrade(context);
                                 } else {
                                     Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEW_ASSESSMENT_SUMMARY, assessment, null, null, true, 0, assessment.name);
                                 }
@@ -483,7 +483,7 @@ public class UnitListAdapter2 extends AdAdapter {
                         // The filter is read at bind time and captured, so the count and the
                         // flashcards opened on click both use the filter shown when the row was
                         // bound.
-                        final Flashcards.SavedFilter filter = (Flashcards.SavedFilter) view.savedIcon.getTag();
+                        final FlashcardsFragment.SavedFilter filter = (FlashcardsFragment.SavedFilter) view.savedIcon.getTag();
                         AppLog.debug("Setting up flashcard item (%d, status: %s)", index, filter);
 
                         view.toolbar.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class UnitListAdapter2 extends AdAdapter {
                         });
 
                         // parentId 0 counts flashcards across every unit rather than one unit's.
-                        int size = row.parentId == 0 ? AppStore.countAllFlashcards(context, filter) : AppStore.countFlashcards(context, row.parentId, filter);
+                        int size = row.parentId == 0 ? AppStore.countFlashcards(context, filter) : AppStore.countFlashcards(context, row.parentId, filter);
                         AppLog.debug("assetView.size: %d, states: %d", row.count, size);
                         view.nameText.setText(context.getString(R.string.section_flashcards));
                         view.extraInfo.setVisibility(View.VISIBLE);
@@ -520,11 +520,11 @@ public class UnitListAdapter2 extends AdAdapter {
                             @Override
                             public void onClick(View v) {
                                 if (closed) {
-                                    Navigator.showPremiumPrompt(context);
+                                    Navigator.showUpgrade(context);
                                 } else if (size == 0) {
                                     Toast.makeText(context, R.string.no_flashcards_available, Toast.LENGTH_LONG).show();
                                 } else {
-                                    Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_FLASHCARDS_ASSETS, null, AppStore.getFlashcards(context, row.parentId, filter), null, false, 0, Formats.formatTitle(title));
+                                    Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_FLASHCARDS_ASSETS, null, AppStore.getFlashcards(context, row.parentId, filter), null, false, 0, Formats.formatName(title));
                                 }
                             }
                         });
@@ -555,11 +555,11 @@ public class UnitListAdapter2 extends AdAdapter {
                             @Override
                             public void onClick(View view) {
                                 if (closed) {
-                                    Navigator.showPremiumPrompt(context);
+                                    Navigator.showUpgrade(context);
                                 } else {
                                     // Opens the glossary items captured when the row was built,
                                     // not a fresh query.
-                                    Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_GLOSSARIES_ASSETS, null, row.items, null, false, 0, Formats.formatTitle(title));
+                                    Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEWPAGER_GLOSSARIES_ASSETS, null, row.items, null, false, 0, Formats.formatName(title));
                                 }
                             }
                         };
@@ -625,7 +625,7 @@ public class UnitListAdapter2 extends AdAdapter {
 
         public UnitViewHolder(Context context, View itemView) {
             super(itemView);
-            AppLog.init();
+            AppLog.trace();
 
             card = itemView.findViewById(R.id.card_view);
 
@@ -643,7 +643,7 @@ public class UnitListAdapter2 extends AdAdapter {
             savedIcon = (ImageView) itemView.findViewById(R.id.icon_saved);
             // Starting from UNSET, the first cycle makes the toolbar views visible and leaves the
             // filter at EVERYTHING.
-            savedIcon.setTag(Flashcards.SavedFilter.UNSET);
+            savedIcon.setTag(FlashcardsFragment.SavedFilter.UNSET);
             cycleSavedState(context, this);
 
             arrow = (ImageView) itemView.findViewById(R.id.arrow);

@@ -23,10 +23,10 @@ import io.seldatra.calculus.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Answer2;
-import model.Setting;
-import model.Unit;
-import chart.PieSlice;
+import app.model.Question;
+import app.model.Setting;
+import app.model.Unit;
+import app.chart.PieSlice;
 
 /**
  * A list of the units at one level with their answer results. Rows of view type 1 are created and
@@ -114,7 +114,7 @@ public class UnitSummaryAdapter extends AdAdapter {
     private void bindSummary(SummaryHolder holder, Unit unit, boolean premiumLocked, boolean parent) {
         AppLog.trace();
 
-        ArrayList<Answer2> answers = new ArrayList<>();
+        ArrayList<Question> answers = new ArrayList<>();
         if (unit.id == 0) {
             answers.addAll(AppStore.getAssessmentQuestions(context));
         } else {
@@ -126,7 +126,7 @@ public class UnitSummaryAdapter extends AdAdapter {
         long totalTime = 0;
         // Only answers in state 5 (counted correct) or 6 (counted wrong) add to the totals and to
         // the time. Other states are skipped.
-        for (Answer2 answer : answers) {
+        for (Question answer : answers) {
             if (5 == answer.answer_state_state) {
                 correctCount++;
             } else if (6 == answer.answer_state_state) {
@@ -153,22 +153,22 @@ public class UnitSummaryAdapter extends AdAdapter {
             // is light instead of the incorrect colour.
             if (unit.id == 0 || unit == parentUnit) {
                 slice = new PieSlice();
-                slice.setPercent(percentCorrect);
+                slice.setPercentage(percentCorrect);
                 slice.setColor(ContextCompat.getColor(context, R.color.correct));
                 slices.add(slice);
 
                 slice = new PieSlice();
-                slice.setPercent(100f - percentCorrect);
+                slice.setPercentage(100f - percentCorrect);
                 slice.setColor(ContextCompat.getColor(context, R.color.light));
                 slices.add(slice);
             } else {
                 slice = new PieSlice();
-                slice.setPercent(percentCorrect);
+                slice.setPercentage(percentCorrect);
                 slice.setColor(ContextCompat.getColor(context, R.color.correct));
                 slices.add(slice);
 
                 slice = new PieSlice();
-                slice.setPercent(100f - percentCorrect);
+                slice.setPercentage(100f - percentCorrect);
                 slice.setColor(ContextCompat.getColor(context, R.color.incorrect));
                 slices.add(slice);
             }
@@ -176,11 +176,11 @@ public class UnitSummaryAdapter extends AdAdapter {
             // With no answers, one full slice is drawn, so the chart is never empty.
             if (unit.id == 0) {
                 slice = new PieSlice();
-                slice.setPercent(100f);
+                slice.setPercentage(100f);
                 slice.setColor(ContextCompat.getColor(context, R.color.light));
             } else {
                 slice = new PieSlice();
-                slice.setPercent(100f);
+                slice.setPercentage(100f);
 
                 slice.setColor(ContextCompat.getColor(context, unit == parentUnit ? R.color.light : R.color.grey));
             }
@@ -213,7 +213,7 @@ public class UnitSummaryAdapter extends AdAdapter {
                         parent ? R.drawable.ic_quiz_white : R.drawable.ic_quiz_dark));
                 holder.icon.setVisibility(View.VISIBLE);
             } else {
-                String info = answersExist ? Math.round(percentCorrect) + "% - " + Formats.formatDuration(totalTime) : "";
+                String info = answersExist ? Math.round(percentCorrect) + "% - " + Formats.formatTime(totalTime) : "";
                 holder.extraInfo.setText(info + "   (" + answers.size() + ")");
                 holder.progressHolder.setVisibility(View.VISIBLE);
                 holder.icon.setVisibility(View.GONE);
@@ -262,14 +262,14 @@ public class UnitSummaryAdapter extends AdAdapter {
             final int index = position;
 
             boolean parent = parentUnit == unit;
-            boolean premiumUnit = unit.premium && !Premium.getInstance().isUnlocked(context);
+            boolean premiumUnit = unit.premium && !Premium.getInstance().isPremium(context);
             // Inside a parent, every row follows the parent's premium flag; at the top level each
             // unit uses its own flag.
             boolean premiumLocked = parentUnit != null ? parentUnit.premium : premiumUnit;
             AppLog.debug("parent: %b", parent);
 
             // A premium flag only locks the row while premium is not unlocked.
-            if (premiumLocked && !Premium.getInstance().isUnlocked(context)) {
+            if (premiumLocked && !Premium.getInstance().isPremium(context)) {
                 premiumLocked = true;
             } else {
                 premiumLocked = false;
@@ -309,9 +309,9 @@ public class UnitSummaryAdapter extends AdAdapter {
                         loadUnits(unit);
                     } else {
                         if (finalPremiumLocked) {
-                            Navigator.showPremiumOffer(context);
+                            Navigator.showUpgrade(context);
                         } else {
-                            Navigator.open(context, Navigator.Destination.ACTIVITY_VIEW_ASSESSMENT_SUMMARY, unit, null, null, unit.id > 0, index, (String)summaryHolder.title.getText());
+                            Navigator.navigate(context, Navigator.Destination.ACTIVITY_VIEW_ASSESSMENT_SUMMARY, unit, null, null, unit.id > 0, index, (String)summaryHolder.title.getText());
                         }
                     }
                 }

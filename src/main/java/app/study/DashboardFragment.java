@@ -73,7 +73,7 @@ public class DashboardFragment extends BaseFragment {
     public static DashboardFragment newInstance() {
         DashboardFragment fragment = new DashboardFragment();
         Bundle args = new Bundle();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,7 +101,7 @@ public class DashboardFragment extends BaseFragment {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.feedback_title)
                 .setMessage(R.string.feedback_message);
         builder.setPositiveButton(R.string.feedback_rate_it, new DialogInterface.OnClickListener() {
@@ -111,11 +111,11 @@ public class DashboardFragment extends BaseFragment {
                 browserIntent.setData(Uri.parse("market://details?id=com.example.calculus"));
                 // Starting only when an app resolves the intent avoids ActivityNotFoundException.
                 if (browserIntent.resolveActivity(activity.getPackageManager()) != null) {
-                    d2(browserIntent);
+                    startActivity(browserIntent);
                 }
 
                 preferences.edit().putBoolean(KEY_SHOW_RATE_DIALOG, false).apply();
-                analytics.logEvent(k0(R.string.analytics_event_view_rate_dialog_rate), Bundle.EMPTY);
+                analytics.logEvent(getString(R.string.analytics_event_view_rate_dialog_rate), Bundle.EMPTY);
             }
         });
         builder.setNegativeButton(R.string.feedback_send_feedback, new DialogInterface.OnClickListener() {
@@ -125,18 +125,18 @@ public class DashboardFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setData(Uri.parse("mailto:"));
                 intent.putExtra(Intent.EXTRA_EMAIL, "support@app.example");
-                intent.putExtra(Intent.EXTRA_SUBJECT, k0(R.string.feedback_email_subject));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject));
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                    d2(intent);
+                    startActivity(intent);
                 }
 
                 preferences.edit().putBoolean(KEY_SHOW_RATE_DIALOG, false).apply();
-                analytics.logEvent(k0(R.string.analytics_event_view_rate_dialog_feedback), Bundle.EMPTY);
+                analytics.logEvent(getString(R.string.analytics_event_view_rate_dialog_feedback), Bundle.EMPTY);
             }
         });
         builder.create().show();
 
-        analytics.logEvent(k0(R.string.analytics_event_view_rate_dialog), Bundle.EMPTY);
+        analytics.logEvent(getString(R.string.analytics_event_view_rate_dialog), Bundle.EMPTY);
 
         // Stored after showing, so the 7-day window counts from this showing.
         preferences.edit().putLong(KEY_SHOW_RATE_DIALOG_LAST_REQUESTED_AT, now).apply();
@@ -231,8 +231,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.trace();
 
         // Defaults to 2 levels when the setting is missing. The setting content must parse as an
@@ -253,7 +253,7 @@ public class DashboardFragment extends BaseFragment {
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.trace();
 
         rootView = inflater.inflate(R.layout.fragment_tab_dashboard, container, false);
@@ -267,13 +267,13 @@ public class DashboardFragment extends BaseFragment {
 
         // Study
         studyHolder = rootView.findViewById(R.id.study_holder);
-        // Empty sections are hidden only here. e1 refreshes the flashcard and glossary counts but
-        // never shows a hidden holder again.
+        // Empty sections are hidden only here. onResume refreshes the flashcard and glossary counts
+        // but never shows a hidden holder again.
         studyHolder.setVisibility(AppStore.getLessonCount(activity) > 0 ? View.VISIBLE : View.GONE);
         flashcardsText = rootView.findViewById(R.id.flashcards);
         glossariesText = rootView.findViewById(R.id.glossaries);
         flashcardsHolder = rootView.findViewById(R.id.flashcards_holder);
-        if (AppStore.getFlashcardCount(activity, FlashcardsFragment.ScopeType.EVERYTHING) == 0) {
+        if (AppStore.countFlashcards(activity, FlashcardsFragment.SavedFilter.EVERYTHING) == 0) {
             flashcardsHolder.setVisibility(View.GONE);
         }
         glossariesHolder = rootView.findViewById(R.id.glossaries_holder);
@@ -301,8 +301,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
 
         AppLog.trace();
 
@@ -324,7 +324,7 @@ public class DashboardFragment extends BaseFragment {
 
         flashcardsText.setText(
                 String.valueOf(
-                        AppStore.getFlashcardCount(activity, FlashcardsFragment.ScopeType.EVERYTHING)
+                        AppStore.countFlashcards(activity, FlashcardsFragment.SavedFilter.EVERYTHING)
                 )
         );
 
@@ -334,7 +334,7 @@ public class DashboardFragment extends BaseFragment {
                 )
         );
 
-        float studyPercent = AppStore.getStudyProgress(activity, 0);
+        float studyPercent = AppStore.getProgress(activity, 0);
         bindProgressChart(studyChart, studyScore, studyPercent);
         int correct = AppStore.getCorrectCount(activity);
         int wrong = AppStore.getIncorrectCount(activity);
@@ -349,7 +349,7 @@ public class DashboardFragment extends BaseFragment {
         // questions.
         float practicePercent = questionCount > 0 ? (float) (wrong + correct) / (float) questionCount * 100f : 0f;
 
-        String target = k0(R.string.remote_config_show_rate_dialog);
+        String target = getString(R.string.remote_config_show_rate_dialog);
         float targetPercent = (float) remoteConfig.getDouble(target);
 
         AppLog.debug("target: %s, unitCompletion: %s, questionCompletion: %s",
@@ -367,12 +367,12 @@ public class DashboardFragment extends BaseFragment {
         // Same formula as the practice chart, so this property matches its center number.
         float overallScore = (wrong + correct) > 0 ? (100f / (wrong + correct)) * correct : 0f;
 
-        analytics.setUserProperty(k0(R.string.analytics_user_property_study_completed), String.valueOf(studyPercent));
-        analytics.setUserProperty(k0(R.string.analytics_user_property_assessments_completed), String.valueOf(assessmentCompletion));
-        analytics.setUserProperty(k0(R.string.analytics_user_property_questions_completed), String.valueOf(practicePercent));
-        analytics.setUserProperty(k0(R.string.analytics_user_property_overall_score), String.valueOf(overallScore));
-        analytics.setUserProperty(k0(R.string.analytics_user_property_premium), String.valueOf(Premium.getInstance().isPremium(activity)));
-        analytics.setUserProperty(k0(R.string.analytics_user_property_purchase_type),
+        analytics.setUserProperty(getString(R.string.analytics_user_property_study_completed), String.valueOf(studyPercent));
+        analytics.setUserProperty(getString(R.string.analytics_user_property_assessments_completed), String.valueOf(assessmentCompletion));
+        analytics.setUserProperty(getString(R.string.analytics_user_property_questions_completed), String.valueOf(practicePercent));
+        analytics.setUserProperty(getString(R.string.analytics_user_property_overall_score), String.valueOf(overallScore));
+        analytics.setUserProperty(getString(R.string.analytics_user_property_premium), String.valueOf(Premium.getInstance().isPremium(activity)));
+        analytics.setUserProperty(getString(R.string.analytics_user_property_purchase_type),
                 remoteConfig.getBoolean(activity.getString(R.string.remote_config_purchase_type_subs))
                         ? "subs"
                         : "inapp");
@@ -383,7 +383,7 @@ public class DashboardFragment extends BaseFragment {
         AppLog.trace();
         switch (view.getId()) {
             case R.id.upgrade_card:
-                Navigator.openUpgrade(activity);
+                Navigator.showUpgrade(activity);
                 break;
             default:
                 super.onClick(view);

@@ -48,31 +48,31 @@ public class FlashcardFragment extends BaseFragment
 
     public static FlashcardFragment newInstance (Flashcard asset, int index)
     {
-        AppLog.logf("index: %d, flashcard: %s", index, asset);
+        AppLog.debug("index: %d, flashcard: %s", index, asset);
 
         FlashcardFragment fragment = new FlashcardFragment();
         Bundle args = new Bundle();
         // The same argument keys are used by GlossaryFragment and LessonFragment.
         args.putParcelable("args_asset_1", asset);
         args.putInt("args_index", index);
-        fragment.R1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void J0 (Bundle state)
+    public void onCreate (Bundle state)
     {
-        super.J0(state);
+        super.onCreate(state);
         AppLog.trace();
 
         // The copy in the arguments is used only for its id; the stored flashcard, with its saved
         // state, replaces it.
-        flashcard = (Flashcard) asset;
+        flashcard = (Flashcard) firstAsset;
 
         // Load the flashcard with its saved state
         flashcard = AppStore.getFlashcard(context, flashcard.id);
-        AppLog.logf("flashcard: %b", flashcard.state_saved);
+        AppLog.debug("flashcard: %b", flashcard.state_saved);
 
         toolbarHost = (QuizNavigator) context;
     }
@@ -95,29 +95,29 @@ public class FlashcardFragment extends BaseFragment
         AppLog.trace();
 
         // Inflate the layout for this fragment
-        container_view = inflater.inflate(R.layout.fragment_flashcard, container, false);
+        rootView = inflater.inflate(R.layout.fragment_flashcard, container, false);
 
         // Set the card view before it is rotated
-        cardHolder = container_view.findViewById(R.id.card_holder);
+        cardHolder = rootView.findViewById(R.id.card_holder);
         float scale = context.getResources().getDisplayMetrics().density;
         // Scaled by density so the perspective depth is the same on every screen, e.g. density 2.0
         // gives 6000. A short distance makes the card distort near 90 degrees.
         cardHolder.setCameraDistance(3000 * scale);
 
         // Add a flip animation
-        cardView = (CardView) container_view.findViewById(R.id.card_view);
+        cardView = (CardView) rootView.findViewById(R.id.card_view);
         cardView.setOnClickListener(this);
 
         // Set the front view
-        frontView = container_view.findViewById(R.id.front_view);
+        frontView = rootView.findViewById(R.id.front_view);
         frontView.setVisibility(View.VISIBLE);
 
         // Set the back view
-        backView = container_view.findViewById(R.id.back_view);
+        backView = rootView.findViewById(R.id.back_view);
         backView.setVisibility(View.INVISIBLE);
 
         // Set the front view name
-        nameWebView = (CustomWebView) container_view.findViewById(R.id.web_name);
+        nameWebView = (CustomWebView) rootView.findViewById(R.id.web_name);
         nameWebView.loadDataWithBaseURL("file:///android_asset/", flashcard.name,
             null, null, null);
         nameWebView.setOnClickListener(new View.OnClickListener()
@@ -132,7 +132,7 @@ public class FlashcardFragment extends BaseFragment
         });
 
         // Set the back view content
-        contentWebView = (CustomWebView) container_view.findViewById(R.id.web_content);
+        contentWebView = (CustomWebView) rootView.findViewById(R.id.web_content);
         contentWebView.loadDataWithBaseURL("file:///android_asset/", flashcard.content,
                 null, null, null);
         contentWebView.setOnClickListener(new View.OnClickListener()
@@ -148,19 +148,19 @@ public class FlashcardFragment extends BaseFragment
         // Reset on every view creation to match the front-visible, back-invisible layout above.
         flipped = true;
 
-        return container_view;
+        return rootView;
     }
 
     @Override
-    public void P0 ()
+    public void onDestroyOptionsMenu ()
     {
-        super.P0();
+        super.onDestroyOptionsMenu();
         AppLog.trace();
     }
     @Override
-    public void Q0 ()
+    public void onDestroyView ()
     {
-        super.Q0();
+        super.onDestroyView();
         AppLog.trace();
 
         // Destroy the web views
@@ -172,16 +172,16 @@ public class FlashcardFragment extends BaseFragment
     }
 
     @Override
-    public void Z0 ()
+    public void onPause ()
     {
-        super.Z0();
+        super.onPause();
         AppLog.trace();
     }
 
     @Override
-    public void e1 ()
+    public void onResume ()
     {
-        super.e1();
+        super.onResume();
         AppLog.trace();
     }
 
@@ -213,7 +213,7 @@ public class FlashcardFragment extends BaseFragment
         // Rotate to the edge and swap the visible side
         ObjectAnimator oa1 = ObjectAnimator.ofFloat(cardHolder, "rotationY", 0, 90);
         // Each half uses the half time, so a full flip lasts twice card_flip_time_half.
-        oa1.setDuration(e0().getInteger(R.integer.card_flip_time_half));
+        oa1.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
         // Accelerate in and decelerate out, so motion is fastest at the swap.
         oa1.setInterpolator(new AccelerateInterpolator());
         oa1.addListener(new Animator.AnimatorListener()
@@ -244,7 +244,7 @@ public class FlashcardFragment extends BaseFragment
 
         // Rotate back from the edge
         ObjectAnimator oa2 = ObjectAnimator.ofFloat(cardHolder, "rotationY", -90, 0);
-        oa2.setDuration(e0().getInteger(R.integer.card_flip_time_half));
+        oa2.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
         oa2.setInterpolator(new DecelerateInterpolator());
 
         // Start

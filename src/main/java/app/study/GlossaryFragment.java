@@ -30,25 +30,25 @@ public class GlossaryFragment extends BaseFragment
 
     public static GlossaryFragment newInstance (GlossaryTerm asset, int index)
     {
-        AppLog.logf("index: %d, glossary: %s", index, asset);
+        AppLog.debug("index: %d, glossary: %s", index, asset);
 
         GlossaryFragment fragment = new GlossaryFragment();
         Bundle args = new Bundle();
         args.putParcelable("args_asset_1", asset);
         args.putInt("args_index", index);
-        fragment.R1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void J0 (Bundle state)
+    public void onCreate (Bundle state)
     {
-        super.J0(state);
+        super.onCreate(state);
         AppLog.trace();
 
         // Used as passed in; unlike FlashcardFragment, the term is not reloaded from AppStore.
-        term = (GlossaryTerm) asset;
+        term = (GlossaryTerm) firstAsset;
         toolbarHost = (QuizNavigator) context;
     }
 
@@ -57,8 +57,8 @@ public class GlossaryFragment extends BaseFragment
     {
         super.onCreateOptionsMenu(menu, inflater);
 
-        // term is set in J0, which must run before this reads term.name.
-        AppLog.log(term.name);
+        // term is set in onCreate, which must run before this reads term.name.
+        AppLog.traceValue(term.name);
 
         toolbarHost.showTabs(true);
 
@@ -71,31 +71,31 @@ public class GlossaryFragment extends BaseFragment
         AppLog.trace();
 
         // Inflate the layout for this fragment
-        container_view = inflater.inflate(R.layout.fragment_glossary, container, false);
+        rootView = inflater.inflate(R.layout.fragment_glossary, container, false);
 
         // Set the name web view
-        nameWebView = (CustomWebView) container_view.findViewById(R.id.web_name);
+        nameWebView = (CustomWebView) rootView.findViewById(R.id.web_name);
         // term.name is inserted into the markup as is, so any HTML in it is rendered.
         nameWebView.loadDataWithBaseURL("file:///android_asset/", "<strong>"+term.name+"</strong></br>",
                 null, null, null);
 
-        contentWebView = (CustomWebView) container_view.findViewById(R.id.web_content);
+        contentWebView = (CustomWebView) rootView.findViewById(R.id.web_content);
         contentWebView.loadDataWithBaseURL("file:///android_asset/", term.content,
                 null, null, null);
 
-        return container_view;
+        return rootView;
     }
 
     @Override
-    public void P0 ()
+    public void onDestroyOptionsMenu ()
     {
-        super.P0();
-        AppLog.log(term.name);
+        super.onDestroyOptionsMenu();
+        AppLog.traceValue(term.name);
     }
     @Override
-    public void Q0 ()
+    public void onDestroyView ()
     {
-        super.Q0();
+        super.onDestroyView();
         AppLog.trace();
 
         // Destroy the web views
@@ -107,16 +107,16 @@ public class GlossaryFragment extends BaseFragment
     }
 
     @Override
-    public void Z0 ()
+    public void onPause ()
     {
-        super.Z0();
+        super.onPause();
         AppLog.trace();
     }
 
     @Override
-    public void e1 ()
+    public void onResume ()
     {
-        super.e1();
+        super.onResume();
         AppLog.trace();
     }
 }

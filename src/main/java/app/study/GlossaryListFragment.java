@@ -48,24 +48,24 @@ public class GlossaryListFragment extends BaseFragment
 
         GlossaryListFragment fragment = new GlossaryListFragment();
         Bundle args = new Bundle();
-        fragment.R1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void J0 (Bundle state)
+    public void onCreate (Bundle state)
     {
-        super.J0(state);
+        super.onCreate(state);
         AppLog.trace();
 
         // Initialize the Loader
         loaderManager = LoaderManager.getInstance(GlossaryListFragment.this);
-        // Loader id 0 is the only loader; f() restarts this same id.
-        loaderManager.c(0, null, this);
+        // Loader id 0 is the only loader; onQueryTextSubmit() restarts this same id.
+        loaderManager.initLoader(0, null, this);
 
         // Apply the current filter
-        f(filterQuery);
+        onQueryTextSubmit(filterQuery);
     }
 
     @Override
@@ -74,14 +74,14 @@ public class GlossaryListFragment extends BaseFragment
         AppLog.trace();
 
         // Inflate the layout for this fragment
-        container_view = inflater.inflate(R.layout.fragment_tab_glossary, container, false);
+        rootView = inflater.inflate(R.layout.fragment_tab_glossary, container, false);
 
         // SearchView
-        searchView = (SearchView) container_view.findViewById(R.id.search_view);
+        searchView = (SearchView) rootView.findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(this);
 
         // Recyclerview
-        recyclerView = (RecyclerView) container_view.findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         // The list's size does not depend on the adapter's contents.
         recyclerView.setHasFixedSize(true);
 
@@ -91,12 +91,12 @@ public class GlossaryListFragment extends BaseFragment
         DividerItemDecoration divider = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
         divider.setDrawable(ContextCompat
                 .getDrawable(context, R.drawable.divider));
-        recyclerView.h(divider);
+        recyclerView.addItemDecoration(divider);
 
         adapter = new GlossaryAdapter(context);
         recyclerView.setAdapter(adapter);
 
-        return container_view;
+        return rootView;
     }
 
     @Override
@@ -107,35 +107,35 @@ public class GlossaryListFragment extends BaseFragment
     }
 
     @Override
-    public void e1 ()
+    public void onResume ()
     {
-        super.e1();
+        super.onResume();
         AppLog.trace();
     }
 
     @Override
-    public boolean s(String newText)
+    public boolean onQueryTextChange(String newText)
     {
-        // Only logs; typing does not reload, and only f() restarts the loader.
-        AppLog.log(newText);
+        // Only logs; typing does not reload, and only onQueryTextSubmit() restarts the loader.
+        AppLog.traceValue(newText);
         return true;
     }
 
     @Override
-    public boolean f(String query)
+    public boolean onQueryTextSubmit(String query)
     {
-        AppLog.log(query);
+        AppLog.traceValue(query);
 
         // An empty query becomes null so the whole table is loaded instead of a search for "".
         filterQuery = (TextUtils.isEmpty(query)) ? null : query;
-        loaderManager.e(0, null, this);
+        loaderManager.restartLoader(0, null, this);
         return true;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        AppLog.logf("filter: %s", filterQuery);
+        AppLog.debug("filter: %s", filterQuery);
 
         // A null filter selects the full table; any other value builds a search URI.
         Uri uri = (filterQuery != null) ?

@@ -40,7 +40,7 @@ public class LessonFragment extends BaseFragment
 
     public static LessonFragment newInstance (Lesson asset, int index, String title)
     {
-        AppLog.logf("lesson: %s", asset);
+        AppLog.debug("lesson: %s", asset);
 
         LessonFragment fragment = new LessonFragment();
         Bundle args = new Bundle();
@@ -48,21 +48,21 @@ public class LessonFragment extends BaseFragment
         args.putString("args_title", title);
         args.putInt("args_index", index);
 
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J0 (Bundle state)
+    public void onCreate (Bundle state)
     {
-        super.J0(state);
+        super.onCreate(state);
         AppLog.trace();
 
-        lesson = (Lesson) asset;
+        lesson = (Lesson) firstAsset;
 
         // Load the lesson progress
         progress = AppStore.getStudyProgress(context, lesson.id);
-        AppLog.logf("State: %s", progress);
+        AppLog.debug("State: %s", progress);
 
         // Build a new instance if nothing exists
         if(progress == null)
@@ -76,7 +76,7 @@ public class LessonFragment extends BaseFragment
         Bundle params = new Bundle();
         params.putString("item_name", lesson.name);
         // The lesson name is logged under "item_name" with the view-lesson event.
-        analytics.logEvent(k0(R.string.analytics_event_view_lesson),
+        analytics.logEvent(getString(R.string.analytics_event_view_lesson),
                 params);
     }
 
@@ -97,13 +97,13 @@ public class LessonFragment extends BaseFragment
         AppLog.trace();
 
         // Inflate the layout for this fragment
-        container_view = inflater.inflate(R.layout.fragment_lesson, container, false);
+        rootView = inflater.inflate(R.layout.fragment_lesson, container, false);
 
         // Set up the scroll indicator
-        scrollContainer = container_view.findViewById(R.id.scroll_container);
-        scrollIndicator = container_view.findViewById(R.id.scroll_indicator);
+        scrollContainer = rootView.findViewById(R.id.scroll_container);
+        scrollIndicator = rootView.findViewById(R.id.scroll_indicator);
 
-        webView = (CustomWebView) container_view.findViewById(R.id.web_content);
+        webView = (CustomWebView) rootView.findViewById(R.id.web_content);
         // Falls back to 16 when no font size has been stored.
         setFontSize(preferences.getInt("key_web_font_size", 16));
 
@@ -111,26 +111,26 @@ public class LessonFragment extends BaseFragment
         {
             public void onScroll(int l, int t, int oldl, int oldt)
             {
-                AppLog.logf("scrollY: %d", t);
+                AppLog.debug("scrollY: %d", t);
 
                 // Update the vertical position of the scroll indicator
                 float c = webView.getMaxVerticalScroll() - webView.getMeasuredHeight();
                 float scrollPercent = (t / c) * 100;
                 float y = ((float) scrollContainer.getMeasuredHeight() - scrollIndicator.getMeasuredHeight())
                         / 100 * scrollPercent;
-                AppLog.logf("scrollPercent: %s", scrollPercent);
+                AppLog.debug("scrollPercent: %s", scrollPercent);
                 scrollIndicator.setY(y);
             }
         });
         webView.loadLesson(lesson.url, lesson.id);
 
-        return container_view;
+        return rootView;
     }
 
     @Override
-    public void Q0 ()
+    public void onDestroyView ()
     {
-        super.Q0();
+        super.onDestroyView();
         AppLog.trace();
 
         // Destroy the webview
@@ -139,7 +139,7 @@ public class LessonFragment extends BaseFragment
     }
 
     @Override
-    public boolean X0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -150,14 +150,14 @@ public class LessonFragment extends BaseFragment
                 increaseFontSize();
                 return true;
             default:
-                return super.X0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void Z0 ()
+    public void onPause ()
     {
-        super.Z0();
+        super.onPause();
         AppLog.trace();
 
         // Update the read time
@@ -168,15 +168,15 @@ public class LessonFragment extends BaseFragment
     }
 
     @Override
-    public void e1 ()
+    public void onResume ()
     {
-        super.e1();
+        super.onResume();
         AppLog.trace();
 
         // Show the highlighting tip once
         boolean hasViewedHighlightTip = preferences
                 .getBoolean("key_prefs_highlight_tip", false);
-        AppLog.logf("hasViewedHighlightTip: %b", hasViewedHighlightTip);
+        AppLog.debug("hasViewedHighlightTip: %b", hasViewedHighlightTip);
 
         if (!hasViewedHighlightTip)
         {
@@ -195,19 +195,19 @@ public class LessonFragment extends BaseFragment
                     // Rechecked on run because these can change during the 2 s wait.
                     if (context == null ||
                             preferences == null ||
-                            !A0())
+                            !isAdded())
                         return;
 
                     HighlightTipDialog dialog = HighlightTipDialog.newInstance();
                     // Marked viewed only when the dialog calls back; otherwise the tip is offered
-                    // again on the next e1.
+                    // again on the next onResume.
                     dialog.setCallback(() -> markHighlightTipViewed());
                     dialog.show(((Activity)context).getFragmentManager(), "HighlightTipDialog");
                 }
             };
 
-            // Delayed 2000 ms after e1.
-            container_view.postDelayed(r, 2000);
+            // Delayed 2000 ms after onResume.
+            rootView.postDelayed(r, 2000);
         }
 
         resumeTime = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public class LessonFragment extends BaseFragment
 
     private void setFontSize(int size)
     {
-        AppLog.log(size);
+        AppLog.traceValue(size);
         webView.getSettings().setDefaultFontSize(size);
         // Stored so the next onCreateView starts at this size.
         preferences.edit().putInt("key_web_font_size", size).apply();
@@ -243,7 +243,7 @@ public class LessonFragment extends BaseFragment
         if(total > 100)
             total = 100;
 
-        AppLog.logf("total: %s", total);
+        AppLog.debug("total: %s", total);
 
         return total;
     }

@@ -40,7 +40,7 @@ public class QuestionFragment extends BaseFragment {
 
     /**
      * Stored per-answer state values. Every answer other than the chosen one is saved with 0, and
-     * N0 treats 0 as no result.
+     * onCreateView treats 0 as no result.
      */
     private static final int CORRECT = 5;
     private static final int WRONG = 6;
@@ -66,7 +66,7 @@ public class QuestionFragment extends BaseFragment {
     }
 
     /**
-     * J0 casts firstAsset to Question and secondAsset to Unit, so the question must stay under the
+     * onCreate casts firstAsset to Question and secondAsset to Unit, so the question must stay under the
      * first asset key and the unit under the second.
      */
     public static QuestionFragment newInstance(Question question, Unit unit, Navigator.Destination destination, int index) {
@@ -76,7 +76,7 @@ public class QuestionFragment extends BaseFragment {
         args.putParcelable("args_asset_2", unit);
         args.putSerializable(ARGS_DESTINATION, destination);
         args.putInt(ARGS_INDEX, index);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,7 +86,7 @@ public class QuestionFragment extends BaseFragment {
     }
 
     /**
-     * Relies on answerContainer children being in the same order as answers, which N0 ensures by
+     * Relies on answerContainer children being in the same order as answers, which onCreateView ensures by
      * adding one frame per answer in list order. An answer missing from the list gives index -1,
      * and then every row is cleared.
      */
@@ -152,14 +152,14 @@ public class QuestionFragment extends BaseFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.trace();
         navigator = (QuizNavigator) activity;
         question = (Question) firstAsset;
         unit = (Unit) secondAsset;
         AppLog.debug("unit: %s, question: %s", unit.id, question);
-        // Holds the previous choice and elapsed time. It is read again in e1.
+        // Holds the previous choice and elapsed time. It is read again in onResume.
         answerState = AppStore.getQuestionState(activity, question.id, unit.id);
         AppLog.debug("state: %s", answerState);
         answers = AppStore.getAnswers(activity, question.id, unit.id);
@@ -167,16 +167,16 @@ public class QuestionFragment extends BaseFragment {
     }
 
     @Override
-    public void M0(Menu menu, MenuInflater menuInflater) {
-        super.M0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         AppLog.traceValue(question.id);
         navigator.setQuestionActive(true);
-        // Opens a timing span that P0 closes.
+        // Opens a timing span that onDestroyOptionsMenu closes.
         resumeTimer();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.trace();
 
         rootView = inflater.inflate(R.layout.fragment_question, container, false);
@@ -246,15 +246,15 @@ public class QuestionFragment extends BaseFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
         AppLog.traceValue(question.id);
         pauseTimer();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.trace();
 
         // Destroys the question WebView and each answer row's WebView. Rows without one are
@@ -272,20 +272,20 @@ public class QuestionFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         AppLog.trace();
         // Pausing comes before saving so the last timing span is included in the stored
         // elapsedTime.
-        if (m0()) {
+        if (isMenuVisible()) {
             pauseTimer();
         }
         saveAnswerState();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         AppLog.trace();
 
         // Reloaded so timing continues from the persisted total, not from the in-memory value.

@@ -25,18 +25,18 @@ public class UnitListFragment extends BaseFragment {
     public static UnitListFragment newInstance() {
         UnitListFragment fragment = new UnitListFragment();
         Bundle args = new Bundle();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.trace();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.trace();
 
         rootView = inflater.inflate(R.layout.fragment_recycle_view, container, false);
@@ -56,29 +56,29 @@ public class UnitListFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.trace();
-        // adapter exists only once N0 has run, so it may still be null here.
+        // adapter exists only once onCreateView has run, so it may still be null here.
         if (adapter != null) {
             adapter.destroyAds();
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
-        // No null check here: the adapter is expected to exist, having been created in N0.
-        adapter.r();
+    public void onResume() {
+        super.onResume();
+        // No null check here: the adapter is expected to exist, having been created in onCreateView.
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         AppLog.trace();
-        // Same null guard, because a configuration change can arrive before N0 has run.
+        // Same null guard, because a configuration change can arrive before onCreateView has run.
         if (adapter != null) {
-            adapter.s(0);
+            adapter.notifyItemChanged(0);
         }
     }
 

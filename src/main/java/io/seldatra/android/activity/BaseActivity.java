@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 import ads.ShowCallback;
 import ads.ShowError;
-import content.ContentItem;
-import content.Unit;
+import app.model.ContentItem;
+import app.model.Unit;
 import io.seldatra.calculus.R;
 import app.res.AppLog;
 import app.res.Formats;
@@ -142,7 +142,7 @@ public abstract class BaseActivity
                                               asset1,
                                               false,
                                               0,
-                                              Formats.format(getString(R.string.custom_assessment)));
+                                              Formats.formatName(getString(R.string.custom_assessment)));
         }
         break;
 
@@ -165,7 +165,7 @@ public abstract class BaseActivity
 
     // context must be set before the ad load and the Premium checks below, which all read it.
     context = this;
-    fragmentManager = S();
+    fragmentManager = getSupportFragmentManager();
     analytics = FirebaseAnalytics.getInstance(context);
     remoteConfig = FirebaseRemoteConfig.getInstance();
 
@@ -192,7 +192,7 @@ public abstract class BaseActivity
           args.getString("args_query");
     }
 
-    AppLog.logf("title: %s", title);
+    AppLog.debug("title: %s", title);
     if (title != null)
     {
       setTitle(title);
@@ -216,7 +216,7 @@ public abstract class BaseActivity
     AppLog.trace();
     // Ad-free users never get an ad loaded, so showInterstitial goes straight to the callback for
     // them.
-    if (Premium.getInstance().isAdFree(context))
+    if (Premium.getInstance().isPremium(context))
     {
       return;
     }
@@ -229,7 +229,7 @@ public abstract class BaseActivity
    */
   public void showInterstitial (final LaunchCallback launchCallback)
   {
-    AppLog.logf("Interstitial ad: %s", adState.ad);
+    AppLog.debug("Interstitial ad: %s", adState.ad);
     AppLog.trace();
     if (adState.ad != null)
     {
@@ -237,19 +237,19 @@ public abstract class BaseActivity
       {
         @Override public void onAdDismissed ()
         {
-          AppLog.log("Interstitial ad was dismissed.");
+          AppLog.traceValue("Interstitial ad was dismissed.");
           launchCallback.proceed();
         }
 
         @Override public void onAdFailedToShow (ShowError showError)
         {
-          AppLog.log("Interstitial ad failed to show.");
+          AppLog.traceValue("Interstitial ad failed to show.");
           launchCallback.proceed();
         }
 
         @Override public void onAdShown ()
         {
-          AppLog.log("Interstitial ad displayed.");
+          AppLog.traceValue("Interstitial ad displayed.");
           // The next ad starts loading as soon as this one is on screen.
           adState.ad = null;
           loadInterstitialAd();

@@ -14,8 +14,8 @@ import io.seldatra.android.ui.CustomViewPager;
 import io.seldatra.android.ui.PieChart;
 
 import app.assessment.StudyPagerAdapter;
-import content.ContentItem;
-import content.Flashcard;
+import app.model.ContentItem;
+import app.model.Flashcard;
 import io.seldatra.calculus.R;
 import app.res.AppLog;
 import app.res.AppStore;
@@ -57,10 +57,10 @@ public class ViewPagerActivity
     super.onCreate(savedInstanceState);
     AppLog.trace();
 
-    ActionBar ab = c0();
+    ActionBar ab = getSupportActionBar();
     if (ab != null)
     {
-      ab.r(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     progressHolder = findViewById(R.id.progress_holder);
@@ -94,21 +94,21 @@ public class ViewPagerActivity
     // index comes from the launch bundle, so the pager opens at the requested item, or at 0 when
     // none was given.
     viewPager.setCurrentItem(index);
-    viewPager.c(new ViewPager.OnPageChangeListener()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override public void onPageScrolled (int position,
                                               float positionOffset,
                                               int positionOffsetPixels) { }
 
       // Page selected: remember the index and refresh the header
-      @Override public void c (int position)
+      @Override public void onPageSelected (int position)
       {
         // index always tracks the visible page, and next, toggleSaved and the header all read it.
         index = position;
         updateUi();
       }
 
-      @Override public void b (int value) { }
+      @Override public void onPageScrollStateChanged (int value) { }
     });
 
     // The listener is attached after the initial setCurrentItem, so the header for the first page
@@ -150,7 +150,7 @@ public class ViewPagerActivity
 
   @Override public void updateNavigation (boolean showNavigation)
   {
-    AppLog.log(showNavigation);
+    AppLog.traceValue(showNavigation);
     navigationText.setVisibility(showNavigation ? View.VISIBLE : View.GONE);
     // On the last page the text reads Done, and next() then finishes the activity.
     navigationText.setText(isLastPage() ? R.string.done : R.string.next);
@@ -158,8 +158,28 @@ public class ViewPagerActivity
 
   @Override public void setSwipeEnabled (boolean isEnabled)
   {
-    AppLog.log(isEnabled);
+    AppLog.traceValue(isEnabled);
     viewPager.setPagingEnabled(isEnabled);
+  }
+
+  @Override public void showTabs (boolean show)
+  {
+    AppLog.traceValue(show);
+    // The "i / n" progress header.
+    progressHolder.setVisibility(show ? View.VISIBLE : View.GONE);
+  }
+
+  @Override public void setQuestionActive (boolean active)
+  {
+    AppLog.traceValue(active);
+    showTabs(active);
+    updateNavigation(active);
+  }
+
+  @Override public void setShareEnabled (boolean enabled)
+  {
+    // No share action exists, so this only logs.
+    AppLog.traceValue(enabled);
   }
 
   @Override public void next ()
@@ -199,7 +219,7 @@ public class ViewPagerActivity
       // The flashcard is flipped in place and persisted through AppStore. The adapter then reloads
       // so the pages show the new state.
       boolean saved = !flashcard.state_saved;
-      AppLog.logf("saved: %b", saved);
+      AppLog.debug("saved: %b", saved);
 
       flashcard.state_saved = saved;
 
@@ -216,7 +236,7 @@ public class ViewPagerActivity
   private void updateUi ()
   {
     // index is zero-based, so the first page is shown as 1.
-    indexText.setText((index + 1) + " / " + adapter.c());
+    indexText.setText((index + 1) + " / " + adapter.getCount());
 
     switch (destination)
     {
@@ -243,12 +263,12 @@ public class ViewPagerActivity
 
   private boolean isLastPage ()
   {
-    return index == adapter.c() - 1;
+    return index == adapter.getCount() - 1;
   }
 
   private void setSavedIcon (boolean saved)
   {
-    AppLog.logf("index: %d, saved: %b", index, saved);
+    AppLog.debug("index: %d, saved: %b", index, saved);
     if (saved)
     {
       savedIcon.setImageResource(R.drawable.ic_favorite_white);

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 
 import app.res.AppLog;
 
-import model.FigureEntity;
+import app.model.FigureEntity;
 
 import json.JsonMapper;
 
