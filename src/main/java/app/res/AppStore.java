@@ -231,7 +231,7 @@ public class AppStore {
     public static synchronized void release(Context context) {
         ContentProviderClient client = clients.remove(context);
         if (client != null) {
-            client.close();
+            client.release();
         }
     }
 
