@@ -170,7 +170,8 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
                     orderBy = "RANDOM()";
                 }
                 else {
-                    orderBy = "name ASC";
+                    // The same order as the glossary list, so a tapped term's index finds it here.
+                    orderBy = "name COLLATE NOCASE";
                 }
 
                 this.cursor = this.context.getContentResolver().query(
