@@ -362,9 +362,9 @@ public class UnitListAdapter2 extends AdAdapter {
                             }
 
                         }
-                        // The unit name becomes the title passed to the flashcard and glossary
-                        // screens.
-                        setItems(assessment, extras, unit.name);
+                        // The name of the unit now last in the path becomes the title passed to
+                        // the flashcard and glossary screens.
+                        setItems(assessment, extras, path.isEmpty() ? null : ((Unit) path.get(path.size() - 1)).name);
                     }
                 };
 
