@@ -43,6 +43,13 @@ public class StudyFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Rebinds the rows so the progress pies show what a lesson just stored.
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         AppLog.trace();
