@@ -133,6 +133,9 @@ public class PracticeTest {
 
     @Test
     public void answeringKeepsChoicesAndResultsShowInListsDashboardAndReview() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(practiceTab(home), "Limits");
+        home.pause().stop();
         ActivityController<ViewPagerActivity> run = questions("Limits", "Limit definition");
         ViewPagerActivity pager = run.get();
         assertEquals("Next", text(pager, R.id.navigation_text));
@@ -156,9 +159,8 @@ public class PracticeTest {
 
         MainActivity dashboard = lay(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("18 / 3", text(dashboard, R.id.questions));
-        MainActivity main = practiceTab();
-        tap(main, "Limits");
-        assertEquals("Limit definition|67% - 0:20   (3)", texts(main).get(1));
+        home.restart().resume();
+        assertEquals("Limit definition|67% - 0:20   (3)", texts(lay(home.get())).get(1));
 
         AssessmentSummaryActivity summary = summary("Limits", "Limit definition");
         assertEquals("67% - 0:20   (3)", text(summary, R.id.extra_info));
@@ -299,7 +301,11 @@ public class PracticeTest {
     }
 
     private static MainActivity practiceTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return practiceTab(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private static MainActivity practiceTab(ActivityController<MainActivity> launcher) {
+        MainActivity main = launcher.get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
         return lay(main);
     }
