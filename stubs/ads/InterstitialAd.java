@@ -16,10 +16,6 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void setShowCallback(ShowCallback showCallback) {
         this.showCallback = showCallback;
     }

@@ -55,10 +55,6 @@ public class PieChart extends View {
     public void setAnimatorDuration(long animatorDuration) { this.animatorDuration = animatorDuration; }
     public void setStartAngle(float startAngle) { this.startAngle = startAngle; }
 
-    public ArrayList<PieSlice> getPieData() {
-        return pieData;
-    }
-
     /**
      * Set last, after the other setters: with the animated flag the slices sweep in from 0 over
      * the animator duration.
