@@ -3,7 +3,8 @@ package app.res;
 import android.util.Log;
 
 /**
- * Logs under one tag. trace and traceValue name the method that called them.
+ * Logs under one tag. trace and traceValue name the method that called them, and only when the tag
+ * is loggable at VERBOSE, since reading the stack is too slow for list binding.
  */
 public class AppLog {
     private static final String TAG = "Seldatra";
@@ -13,11 +14,15 @@ public class AppLog {
     }
 
     public static void trace() {
-        Log.v(TAG, caller());
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, caller());
+        }
     }
 
     public static void traceValue(Object value) {
-        Log.v(TAG, caller() + ": " + value);
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, caller() + ": " + value);
+        }
     }
 
     /**
