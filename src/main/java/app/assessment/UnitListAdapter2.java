@@ -493,7 +493,7 @@ public class UnitListAdapter2 extends AdAdapter {
                                 // The cycle must happen before the change notice, so that the
                                 // rebind reads the new tag.
                                 cycleSavedState(context, view);
-                                notifyItemChanged(index, filter);
+                                notifyItemChanged(position, filter);
                             }
                         });
 

@@ -170,6 +170,31 @@ public class StudyLessonTest {
         assertEquals(List.of("Limits", "Derivatives", "Integrals", "Welcome to calculus"), rows());
     }
 
+    // Job 3: the flashcard row's filter strip changes that row's count and the cards it opens.
+    @Test
+    public void flashcardFilterChangesTheRow() {
+        openStudy();
+        tap("Limits");
+        assertEquals("Saved flashcards", cycleFlashcardFilter());
+        assertTrue(rows().contains("Flashcards (0)"));
+        tap("Flashcards");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("No flashcards available", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("Unsaved flashcards", cycleFlashcardFilter());
+        assertTrue(rows().contains("Flashcards (4)"));
+        tap("Flashcards");
+        assertEquals(4, shadowOf(main).getNextStartedActivity().getBundleExtra("args_intent_extra").getParcelableArrayList("args_assets").size());
+    }
+
+    /** Taps the flashcard row's filter strip and returns the filter it then names. */
+    private String cycleFlashcardFilter() {
+        row("Flashcards").findViewById(R.id.view_toolbar).performClick();
+        idle();
+        layout(main);
+        return ((TextView) row("Flashcards").findViewById(R.id.saved_status_text)).getText().toString();
+    }
+
     // Job 3: the premium unit stays locked for a free user and offers the upgrade; premium opens it.
     @Test
     public void lockedUnitOffersUpgradeUntilPremium() {
