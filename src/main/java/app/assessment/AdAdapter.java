@@ -49,11 +49,9 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AppLog.trace();
 
-        // Only one ad holder is ever created and reused, so destroyAds() can reach the banner it
-        // holds.
-        if (adHolder == null) {
-            adHolder = new AdViewHolder(context, LayoutInflater.from(context).inflate(R.layout.adview_container, parent, false));
-        }
+        // A new holder each time: a change animation asks for a second one while the first is
+        // still shown. onBindViewHolder keeps the bound one, so destroyAds() reaches its banner.
+        adHolder = new AdViewHolder(context, LayoutInflater.from(context).inflate(R.layout.adview_container, parent, false));
 
         return adHolder;
     }

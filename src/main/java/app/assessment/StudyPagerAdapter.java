@@ -174,6 +174,9 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
                     orderBy = "name COLLATE NOCASE";
                 }
 
+                if (this.cursor != null) {
+                    this.cursor.close();
+                }
                 this.cursor = this.context.getContentResolver().query(
                         queryUri,
                         GlossaryTerm.PROJECTION,

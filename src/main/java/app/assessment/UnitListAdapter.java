@@ -137,7 +137,7 @@ public class UnitListAdapter extends AdAdapter
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_lock_blue);
             }
         } else {
-            if (unit.id == 0) {
+            if (unit.id == 0 || unit == parentUnit) {
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_flashcards_white);
             } else {
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_flashcards_dark);

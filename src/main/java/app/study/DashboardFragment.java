@@ -122,9 +122,9 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.trace();
-                Intent intent = new Intent(Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
-                intent.putExtra(Intent.EXTRA_EMAIL, "support@app.example");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject));
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     startActivity(intent);

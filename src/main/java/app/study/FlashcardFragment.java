@@ -126,8 +126,11 @@ public class FlashcardFragment extends BaseFragment
             public void onClick(View v)
             {
                 AppLog.trace();
-                // The web views take the touch, so it is passed on to the card to flip it.
-                cardView.performClick();
+                // The web views take the touch, so it is passed on to the card to flip it, unless a
+                // flip is still running.
+                if (cardView.isClickable()) {
+                    cardView.performClick();
+                }
             }
         });
 
@@ -141,7 +144,9 @@ public class FlashcardFragment extends BaseFragment
             public void onClick(View v)
             {
                 AppLog.trace();
-                cardView.performClick();
+                if (cardView.isClickable()) {
+                    cardView.performClick();
+                }
             }
         });
 

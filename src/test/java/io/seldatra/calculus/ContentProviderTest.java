@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -184,6 +186,20 @@ public class ContentProviderTest {
         assertEquals(18, AppStore.getQuestionCount(ctx));
         AppStore.saveHighlights(ctx, 3, "again");
         assertEquals("again", AppStore.getHighlights(ctx, 3));
+    }
+
+    @Test
+    public void failedCopyIsRetriedOnNextStart() {
+        DatabaseHelper.deleteContentDatabase(ctx);
+        Context unreadableAssets = new ContextWrapper(ctx) {
+            @Override
+            public AssetManager getAssets() {
+                return null;
+            }
+        };
+        assertThrows(RuntimeException.class, () -> new DatabaseHelper(unreadableAssets));
+        SQLiteDatabase db = new DatabaseHelper(ctx).getReadableDatabase();
+        assertEquals(asList("3"), col(db.rawQuery("SELECT COUNT(*) FROM unit WHERE parent_id=0", null), 0));
     }
 
     @Test

@@ -142,6 +142,13 @@ public class FlashcardsGlossaryTest {
             assertEquals(visible, front.getVisibility());
             assertEquals(View.INVISIBLE - visible, back.getVisibility());
         }
+        // A tap on the card's text while it turns starts no second turn.
+        card.findViewById(R.id.web_name).performClick();
+        card.findViewById(R.id.web_name).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        card.findViewById(R.id.card_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, front.getVisibility());
 
         long id = ((StudyPagerAdapter) viewPager(pager).getAdapter()).getItemAt(0).id;
         heart(pager);

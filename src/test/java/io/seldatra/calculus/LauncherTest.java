@@ -128,6 +128,15 @@ public class LauncherTest {
         AppStore.saveStudyProgress(activity, progress);
     }
 
+    private void installApp(String action, String scheme) {
+        ComponentName app = new ComponentName("com.example.app", "com.example.app.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
     private int dialogCount() {
         return ShadowDialog.getShownDialogs().size();
     }
@@ -283,6 +292,19 @@ public class LauncherTest {
         assertEquals(1, dialogCount());
     }
 
+    @Test
+    public void rateDialogFeedbackOpensMailApp() {
+        launch();
+        installApp(Intent.ACTION_SENDTO, "mailto");
+        read(2, 1000, 5);
+        resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("mailto", started.getData().getScheme());
+    }
+
     // Job 12
     @Test
     public void overflowUpgradeGoesToBillingAndStaysUnpaid() {
@@ -318,12 +340,7 @@ public class LauncherTest {
         tapMenu(R.id.action_privacy_policy);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installApp(Intent.ACTION_VIEW, "http");
         tapMenu(R.id.action_privacy_policy);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);

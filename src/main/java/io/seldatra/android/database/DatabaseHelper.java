@@ -114,20 +114,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The copy must finish before getWritableDatabase. That way SQLiteOpenHelper opens
                 // the copied file, compares its stored version with 7 and runs onUpgrade if it is
                 // lower.
-                InputStream inputStream = context.getAssets().open("content/" + DATABASE_NAME);
-                OutputStream outputStream = new FileOutputStream(path);
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at the end of the stream, which ends the loop.
-                while ((length = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, length);
+                try (InputStream inputStream = context.getAssets().open("content/" + DATABASE_NAME);
+                     OutputStream outputStream = new FileOutputStream(path)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at the end of the stream, which ends the loop.
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
                 AppLog.info("Database has been copied from assets.");
             } catch (Exception e) {
                 AppLog.error("Database copy error: " + e);
+                // A partial copy is removed and the error passed on, so that no empty database is
+                // opened and the next start copies again.
+                file.delete();
+                throw new RuntimeException(e);
             }
         }
         // Any upgrade has already run here and the stored version is 7. This call therefore acts

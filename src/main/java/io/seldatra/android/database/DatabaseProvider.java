@@ -228,9 +228,8 @@ public class DatabaseProvider extends ContentProvider
         {
             case ANSWER_STATE_UNIT_ID:
                 whereArgs = new String[] { DatabaseContract.AnswerStateTable.getUnitId(uri) };
-                db.execSQL("DELETE FROM answer_state WHERE unit_id=?", whereArgs);
-
-                result = 0;
+                result = db.delete("answer_state", "unit_id=?", whereArgs);
+                notifyUriChanged(uri);
 
                 break;
             default:
