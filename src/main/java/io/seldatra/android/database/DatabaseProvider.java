@@ -32,37 +32,36 @@ public class DatabaseProvider extends ContentProvider
         UriPattern type = uriMatcher.matchUri(uri);
         String[] selectionArgs;
 
-        // Cases are UriPattern ordinals.
-        switch (type.ordinal())
+        switch (type)
         {
-            case 16:
-            case 21:
-            case 30:
-            case 35:
+            case UNIT:
+            case LESSON:
+            case FIGURE:
+            case QUESTION_STATE:
                 builder.from(type.rootPath);
 
                 return builder;
-            case 17:
+            case UNIT_ID:
                 selectionArgs = new String[]{DatabaseContract.UnitTable.getUnitId(uri)};
                 builder.from("unit").where("id=?", selectionArgs);
 
                 return builder;
-            case 22:
+            case LESSON_ID:
                 selectionArgs = new String[]{DatabaseContract.LessonTable.getLessonId(uri)};
                 builder.from("lesson").where("id=?", selectionArgs);
 
                 return builder;
-            case 32:
+            case FIGURE_ID:
                 selectionArgs = new String[]{DatabaseContract.FigureTable.getFigureId(uri)};
                 builder.from("figure").where("id=?", selectionArgs);
 
                 return builder;
-            case 36:
+            case QUESTION_STATE_QUESTION_ID_UNIT_ID:
                 selectionArgs = new String[] { DatabaseContract.QuestionStateTable.getQuestionId(uri), DatabaseContract.QuestionStateTable.getUnitId(uri) };
                 builder.from("question_state").where("question_id=? AND unit_id=?", selectionArgs);
 
                 return builder;
-            case 34:
+            case LESSON_STATE_ID:
                 selectionArgs = new String[]{DatabaseContract.LessonStateTable.getLessonId(uri)};
                 builder.from("lesson_state").where("lesson_id=?", selectionArgs);
 
@@ -82,68 +81,67 @@ public class DatabaseProvider extends ContentProvider
             throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        // Cases are UriPattern ordinals.
-        switch (type.ordinal())
+        switch (type)
         {
-            case 13:
-            case 16:
-            case 18:
-            case 21:
-            case 23:
-            case 30:
+            case QUESTION:
+            case UNIT:
+            case GLOSSARY:
+            case LESSON:
+            case ANSWER:
+            case FIGURE:
                 builder.from(type.rootPath);
 
                 return builder;
-            case 25:
+            case FLASHCARD:
                 builder.from("flashcard LEFT OUTER JOIN flashcard_state ON flashcard.id=flashcard_state.flashcard_id");
 
                 return builder;
-            case 17:
+            case UNIT_ID:
                 selectionArgs = new String[] { DatabaseContract.UnitTable.getUnitId(uri) };
                 builder.from("unit").where("id=?", selectionArgs);
 
                 return builder;
-            case 22:
+            case LESSON_ID:
                 selectionArgs = new String[] { DatabaseContract.LessonTable.getLessonId(uri) };
                 builder.from("lesson").where("id=?", selectionArgs);
 
                 return builder;
-            case 32:
+            case FIGURE_ID:
                 selectionArgs = new String[] { DatabaseContract.FigureTable.getFigureId(uri) };
                 builder.from("figure").where("id=?", selectionArgs);
 
                 return builder;
-            case 31:
+            case FIGURE_NAME:
                 selectionArgs = new String[] { DatabaseContract.FigureTable.getFigureName(uri) };
                 builder.from("figure").where("name=?", selectionArgs);
 
                 return builder;
-            case 36:
+            case QUESTION_STATE_QUESTION_ID_UNIT_ID:
                 selectionArgs = new String[] { DatabaseContract.QuestionStateTable.getQuestionId(uri), DatabaseContract.QuestionStateTable.getUnitId(uri) };
                 builder.from("question_state").where("question_id=? AND unit_id=?", selectionArgs);
 
                 return builder;
-            case 39:
+            case ANSWER_STATE_ID:
                 selectionArgs = new String[] { DatabaseContract.AnswerStateTable.getAnswerId(uri) };
                 builder.from("answer_state").where("answer_id=?", selectionArgs);
 
                 return builder;
-            case 26:
+            case FLASHCARD_ID:
                 selectionArgs = new String[] { DatabaseContract.FlashcardTable.getFlashcardId(uri) };
                 builder.from("flashcard LEFT OUTER JOIN flashcard_state ON flashcard.id=flashcard_state.flashcard_id").where("flashcard.id=?", selectionArgs);
 
                 return builder;
-            case 28:
+            case CONFIG_NAME:
                 selectionArgs = new String[] { DatabaseContract.ConfigTable.getConfigName(uri) };
                 builder.from("config").where("name=?", selectionArgs);
 
                 return builder;
-            case 43:
+            case HIGHLIGHT_STATE_LESSON_ID:
                 selectionArgs = new String[]{DatabaseContract.HighlightStateTable.getLessonId(uri)};
                 builder.from("highlight_state").where("lesson_id=?", selectionArgs);
 
                 return builder;
-            case 34:
+            case LESSON_STATE_ID:
                 selectionArgs = new String[]{DatabaseContract.LessonStateTable.getLessonId(uri)};
                 builder.from("lesson_state").where("lesson_id=?", selectionArgs);
 
