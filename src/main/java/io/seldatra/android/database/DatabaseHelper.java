@@ -19,7 +19,7 @@ import app.res.AppLog;
 
 import app.model.FigureEntity;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Opens a prebuilt content database that is copied from the assets on first run. onCreate adds no
@@ -66,10 +66,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 reader.close();
                 inputStream.close();
                 String jsonFigures = json.toString();
-                JsonMapper mapper = new JsonMapper();
+                Gson gson = new Gson();
                 // Any failure, such as a missing asset, bad JSON or a null array, jumps to the
                 // catch and leaves the flag set.
-                FigureEntity[] figures = mapper.fromJson(jsonFigures, FigureEntity[].class);
+                FigureEntity[] figures = gson.fromJson(jsonFigures, FigureEntity[].class);
                 AppLog.debug("figures: %d", figures.length);
                 for (FigureEntity figureEntity : figures) {
                     ContentValues contentValues = new ContentValues();
