@@ -55,12 +55,12 @@ public abstract class DatabaseContract {
         }
 
         /**
-         * Here the literal comes before the id, giving unit/unit_assessments_completed/<unitId>
-         * with the id at index 2. buildLessonStateCompletedUri instead puts the id at index 1.
+         * Here the literal comes before the value, giving unit/unit_assessments_completed/<levels>
+         * with the levels at index 2. buildLessonStateCompletedUri instead puts the id at index 1.
          */
-        public static Uri buildAssessmentsCompletedUri(String unitId) {
+        public static Uri buildAssessmentsCompletedUri(String levels) {
             return contentUri.buildUpon().appendPath("unit_assessments_completed").
-                    appendPath(unitId).build();
+                    appendPath(levels).build();
         }
 
         public static Uri buildLessonStateCompletedUri(String unitId) {
@@ -77,9 +77,9 @@ public abstract class DatabaseContract {
         }
 
         /**
-         * Reads index 2, the last segment of unit/unit_assessments_completed/<id>.
+         * Reads index 2, the last segment of unit/unit_assessments_completed/<levels>.
          */
-        public static String getAssessmentId(Uri uri) {
+        public static String getLevels(Uri uri) {
             return uri.getPathSegments().get(2);
         }
     }
@@ -123,12 +123,12 @@ public abstract class DatabaseContract {
         }
 
         /**
-         * Gives question/<questionId>/answer/<answerId>, with the question id at index 1 and the
-         * answer id at index 3.
+         * Gives question/<questionId>/answer/<unitId>, with the question id at index 1 and the
+         * unit id at index 3.
          */
-        public static Uri buildAnswerUri(String questionId, String answerId) {
+        public static Uri buildAnswerUri(String questionId, String unitId) {
             return contentUri.buildUpon().appendPath(questionId).appendPath("answer").
-                    appendPath(answerId).build();
+                    appendPath(unitId).build();
         }
 
         public static Uri buildTotalTimeUri() {
@@ -149,13 +149,13 @@ public abstract class DatabaseContract {
                     build();
         }
 
-        public static Uri buildReviewUri(String questionId) {
-            return contentUri.buildUpon().appendPath(questionId).
+        public static Uri buildReviewUri(String unitId) {
+            return contentUri.buildUpon().appendPath(unitId).
                     appendPath("question_review").build();
         }
 
-        public static Uri buildIncludeSubcategoryUri(String questionId) {
-            return contentUri.buildUpon().appendPath(questionId).
+        public static Uri buildIncludeSubcategoryUri(String unitId) {
+            return contentUri.buildUpon().appendPath(unitId).
                     appendPath("question_review_include_subcategory").build();
         }
 
@@ -163,7 +163,7 @@ public abstract class DatabaseContract {
             return uri.getPathSegments().get(1);
         }
 
-        public static String getAnswerId(Uri uri) {
+        public static String getAnswersUnitId(Uri uri) {
             return uri.getPathSegments().get(3);
         }
 
@@ -178,7 +178,7 @@ public abstract class DatabaseContract {
             return uri.getPathSegments().get(2);
         }
 
-        public static String getQuestionIdForReview(Uri uri) {
+        public static String getReviewUnitId(Uri uri) {
             return uri.getPathSegments().get(1);
         }
     }

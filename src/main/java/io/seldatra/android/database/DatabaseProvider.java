@@ -347,18 +347,18 @@ public class DatabaseProvider extends ContentProvider
         switch (uriType)
         {
             case QUESTION_ID_ANSWERS_UNIT_ID:
-                selectionArgs = new String[] { DatabaseContract.QuestionTable.getAnswerId(uri), DatabaseContract.QuestionTable.getQuestionId(uri) };
+                selectionArgs = new String[] { DatabaseContract.QuestionTable.getAnswersUnitId(uri), DatabaseContract.QuestionTable.getQuestionId(uri) };
                 cursor = db.rawQuery("SELECT answer.id, answer.content, answer.question_id, answer.correct FROM answer LEFT OUTER JOIN answer_state ON answer.id=answer_state.answer_id AND answer_state.unit_id=? WHERE answer.question_id=? ORDER BY answer_state.sort_order ASC, RANDOM()", selectionArgs);
 
                 return cursor;
             case QUESTION_REVIEW:
-                selectionArgs = new String[] { DatabaseContract.QuestionTable.getQuestionIdForReview(uri), DatabaseContract.QuestionTable.getQuestionIdForReview(uri) };
+                selectionArgs = new String[] { DatabaseContract.QuestionTable.getReviewUnitId(uri), DatabaseContract.QuestionTable.getReviewUnitId(uri) };
                 cursor = db.rawQuery("SELECT question.id, question.unit_id, question.content, question_state.answer_id AS state_answer_id, question_state.time AS state_time, question_state.sort_order AS state_sort_order, answer_state.state AS answer_state_state FROM question LEFT OUTER JOIN unit ON question.unit_id=unit.id LEFT OUTER JOIN question_state ON question.id=question_state.question_id LEFT OUTER JOIN answer ON question_state.answer_id=answer.id LEFT OUTER JOIN answer_state ON question_state.answer_id=answer_state.answer_id AND answer_state.unit_id=? WHERE unit.id IS ? ORDER BY question_state.sort_order ASC, RANDOM()", selectionArgs);
 
                 return cursor;
             case QUESTION_REVIEW_INCLUDE_SUBCATEGORY:
             {
-                String unitId = DatabaseContract.QuestionTable.getQuestionIdForReview(uri);
+                String unitId = DatabaseContract.QuestionTable.getReviewUnitId(uri);
                 selectionArgs = new String[] { unitId, unitId, unitId };
                 cursor = db.rawQuery("WITH RECURSIVE unitCTE(id) AS ( SELECT unit.id FROM unit WHERE unit.id IS ? UNION ALL SELECT unit.id FROM unit, unitCTE WHERE unit.parent_id=unitCTE.id ) SELECT question.id, question.unit_id, question.content, question_state.answer_id AS state_answer_id, question_state.time AS state_time, question_state.sort_order AS state_sort_order, answer_state.state AS answer_state_state FROM unitCTE LEFT OUTER JOIN question ON unitCTE.id=question.unit_id LEFT OUTER JOIN question_state ON question.id=question_state.question_id AND question_state.unit_id IS ? LEFT OUTER JOIN answer ON question_state.answer_id=answer.id LEFT OUTER JOIN answer_state ON question_state.answer_id=answer_state.answer_id AND answer_state.unit_id IS ? WHERE question.id IS NOT NULL ORDER BY question_state.sort_order ASC, RANDOM()", selectionArgs);
 
@@ -416,8 +416,8 @@ public class DatabaseProvider extends ContentProvider
             }
             case UNIT_ASSESSMENTS_COMPLETED:
             {
-                String unitId = DatabaseContract.UnitTable.getAssessmentId(uri);
-                String column = unitId.equals("3") ? "unit.parent_id" : "unit.id";
+                String levels = DatabaseContract.UnitTable.getLevels(uri);
+                String column = levels.equals("3") ? "unit.parent_id" : "unit.id";
 
                 cursor = db.rawQuery("WITH unitCTE AS (SELECT id FROM unit WHERE unit.parent_id=0) SELECT COUNT(DISTINCT unit.id) FROM unitCTE LEFT OUTER JOIN unit ON unitCTE.id=" + column + " LEFT OUTER JOIN question_state ON unit.id=question_state.unit_id WHERE question_state.unit_id IS NOT NULL AND question_state.answer_id IS NOT 0;", null);
 
