@@ -49,7 +49,7 @@ public class QuestionFragment extends BaseFragment {
     private long startTime;
     private long elapsedTime;
     private Question question;
-    private QuestionState answerState;
+    private QuestionState questionState;
     private ArrayList<Answer> answers;
     private Unit unit;
 
@@ -98,11 +98,11 @@ public class QuestionFragment extends BaseFragment {
         AppLog.debug("selectedIndex: %s", selectedIndex);
         int count = answerContainer.getChildCount();
         for (int i = 0; i < count; i++) {
-            CustomFrameLayout view1 = (CustomFrameLayout) answerContainer.getChildAt(i);
-            ImageView icon = (ImageView) view1.findViewById(R.id.icon);
+            CustomFrameLayout row = (CustomFrameLayout) answerContainer.getChildAt(i);
+            ImageView icon = row.findViewById(R.id.icon);
             boolean isSelected = selectedIndex == i;
             icon.setSelected(isSelected);
-            view1.setBackgroundColor(ContextCompat.getColor(activity, isSelected ? R.color.background : R.color.off_light));
+            row.setBackgroundColor(ContextCompat.getColor(activity, isSelected ? R.color.background : R.color.off_light));
         }
         // autoNext is false when a saved choice is being restored, so rebuilding the view does not
         // jump to the next question.
@@ -117,21 +117,21 @@ public class QuestionFragment extends BaseFragment {
         if (FRAGMENT_QUESTION_REVIEW.equals(destination)) {
             return;
         }
-        answerState.elapsedTime = elapsedTime;
-        // Stays 0 when no row is selected. In that case answerState.answerId keeps its previously
+        questionState.elapsedTime = elapsedTime;
+        // Stays 0 when no row is selected. In that case questionState.answerId keeps its previously
         // stored value and every answer is saved with 0.
         int state = 0;
         int count = answerContainer.getChildCount();
         for (int i = 0; i < count; i++) {
-            CustomFrameLayout view1 = (CustomFrameLayout) answerContainer.getChildAt(i);
-            ImageView icon = (ImageView) view1.findViewById(R.id.icon);
+            CustomFrameLayout row = (CustomFrameLayout) answerContainer.getChildAt(i);
+            ImageView icon = row.findViewById(R.id.icon);
             if (!icon.isSelected()) {
                 continue;
             }
-            Object tag = view1.getTag();
+            Object tag = row.getTag();
             if (tag instanceof Answer) {
                 Answer answer = (Answer) tag;
-                answerState.answerId = answer.id;
+                questionState.answerId = answer.id;
                 state = answer.correct ? CORRECT : WRONG;
             }
             break;
@@ -140,15 +140,15 @@ public class QuestionFragment extends BaseFragment {
         // position 3. Only the chosen answer carries CORRECT or WRONG.
         count = answers.size();
         for (int i = 0; i < count; i++) {
-            AnswerState answer = new AnswerState();
-            answer.answerId = answers.get(i).id;
-            answer.unitId = unit.id;
-            answer.position = i + 1;
-            answer.state = answerState.answerId == answer.answerId ? state : 0;
-            AppStore.saveAnswer(activity, answer);
+            AnswerState answerState = new AnswerState();
+            answerState.answerId = answers.get(i).id;
+            answerState.unitId = unit.id;
+            answerState.position = i + 1;
+            answerState.state = questionState.answerId == answerState.answerId ? state : 0;
+            AppStore.saveAnswer(activity, answerState);
         }
 
-        AppStore.saveQuestionState(activity, answerState);
+        AppStore.saveQuestionState(activity, questionState);
     }
 
     @Override
@@ -160,8 +160,8 @@ public class QuestionFragment extends BaseFragment {
         unit = (Unit) secondAsset;
         AppLog.debug("unit: %s, question: %s", unit.id, question);
         // Holds the previous choice and elapsed time. It is read again in onResume.
-        answerState = AppStore.getQuestionState(activity, question.id, unit.id);
-        AppLog.debug("state: %s", answerState);
+        questionState = AppStore.getQuestionState(activity, question.id, unit.id);
+        AppLog.debug("state: %s", questionState);
         answers = AppStore.getAnswers(activity, question.id, unit.id);
         AppLog.debug("answers: %d", answers.size());
     }
@@ -214,7 +214,7 @@ public class QuestionFragment extends BaseFragment {
             if (FRAGMENT_QUESTION_REVIEW.equals(destination)) {
                 // Both checks can match the same row. The light color is applied last and wins
                 // over grey.
-                if (answer.id == answerState.answerId) {
+                if (answer.id == questionState.answerId) {
                     answerFrame.setBackgroundColor(ContextCompat.getColor(activity, R.color.grey));
                 }
 
@@ -226,7 +226,7 @@ public class QuestionFragment extends BaseFragment {
             } else {
                 icon.setBackground(ContextCompat.getDrawable(activity, R.drawable.button_radio));
 
-                if (answer.id == answerState.answerId) {
+                if (answer.id == questionState.answerId) {
                     selected = answerFrame;
                 }
 
@@ -263,8 +263,8 @@ public class QuestionFragment extends BaseFragment {
 
         int count = answerContainer.getChildCount();
         for (int i = 0; i < count; i++) {
-            View view1 = answerContainer.getChildAt(i);
-            WebView webView = view1.findViewById(R.id.web_content);
+            View row = answerContainer.getChildAt(i);
+            WebView webView = row.findViewById(R.id.web_content);
             if (webView != null) {
                 webView.destroy();
             }
@@ -289,8 +289,8 @@ public class QuestionFragment extends BaseFragment {
         AppLog.trace();
 
         // Reloaded so timing continues from the persisted total, not from the in-memory value.
-        answerState = AppStore.getQuestionState(activity, question.id, unit.id);
-        elapsedTime = answerState.elapsedTime;
+        questionState = AppStore.getQuestionState(activity, question.id, unit.id);
+        elapsedTime = questionState.elapsedTime;
     }
 
     @Override
