@@ -39,7 +39,7 @@ public class FlashcardFragment extends BaseFragment
      * Read before it is toggled: true while the front side is showing, false while the back is
      * showing.
      */
-    private boolean flipped;
+    private boolean showingFront;
 
     public FlashcardFragment ()
     {
@@ -105,7 +105,7 @@ public class FlashcardFragment extends BaseFragment
         cardHolder.setCameraDistance(3000 * scale);
 
         // Add a flip animation
-        cardView = (CardView) rootView.findViewById(R.id.card_view);
+        cardView = rootView.findViewById(R.id.card_view);
         cardView.setOnClickListener(this);
 
         // Set the front view
@@ -117,7 +117,7 @@ public class FlashcardFragment extends BaseFragment
         backView.setVisibility(View.INVISIBLE);
 
         // Set the front view name
-        nameWebView = (CustomWebView) rootView.findViewById(R.id.web_name);
+        nameWebView = rootView.findViewById(R.id.web_name);
         nameWebView.loadDataWithBaseURL("file:///android_asset/", flashcard.name,
             null, null, null);
         nameWebView.setOnClickListener(new View.OnClickListener()
@@ -135,7 +135,7 @@ public class FlashcardFragment extends BaseFragment
         });
 
         // Set the back view content
-        contentWebView = (CustomWebView) rootView.findViewById(R.id.web_content);
+        contentWebView = rootView.findViewById(R.id.web_content);
         contentWebView.loadDataWithBaseURL("file:///android_asset/", flashcard.content,
                 null, null, null);
         contentWebView.setOnClickListener(new View.OnClickListener()
@@ -151,7 +151,7 @@ public class FlashcardFragment extends BaseFragment
         });
 
         // Reset on every view creation to match the front-visible, back-invisible layout above.
-        flipped = true;
+        showingFront = true;
 
         return rootView;
     }
@@ -207,8 +207,8 @@ public class FlashcardFragment extends BaseFragment
     {
         AppLog.trace();
 
-        // Blocks a second tap until the whole set ends, so two flips never overlap and the flipped
-        // flag toggles once per turn.
+        // Blocks a second tap until the whole set ends, so two flips never overlap and
+        // showingFront toggles once per turn.
         cardView.setClickable(false);
 
         // Set the rotation axis
@@ -216,19 +216,19 @@ public class FlashcardFragment extends BaseFragment
         cardHolder.setPivotY(cardHolder.getHeight()/2);
 
         // Rotate to the edge and swap the visible side
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(cardHolder, "rotationY", 0, 90);
+        ObjectAnimator turnToEdge = ObjectAnimator.ofFloat(cardHolder, "rotationY", 0, 90);
         // Each half uses the half time, so a full flip lasts twice card_flip_time_half.
-        oa1.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
+        turnToEdge.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
         // Accelerate in and decelerate out, so motion is fastest at the swap.
-        oa1.setInterpolator(new AccelerateInterpolator());
-        oa1.addListener(new Animator.AnimatorListener()
+        turnToEdge.setInterpolator(new AccelerateInterpolator());
+        turnToEdge.addListener(new Animator.AnimatorListener()
         {
             public void onAnimationStart(Animator animation)
             {
             }
             public void onAnimationEnd(Animator animation)
             {
-                if (FlashcardFragment.this.flipped)
+                if (FlashcardFragment.this.showingFront)
                 {
                     frontView.setVisibility(View.INVISIBLE);
                     backView.setVisibility(View.VISIBLE);
@@ -248,13 +248,13 @@ public class FlashcardFragment extends BaseFragment
         });
 
         // Rotate back from the edge
-        ObjectAnimator oa2 = ObjectAnimator.ofFloat(cardHolder, "rotationY", -90, 0);
-        oa2.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
-        oa2.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator turnFromEdge = ObjectAnimator.ofFloat(cardHolder, "rotationY", -90, 0);
+        turnFromEdge.setDuration(getResources().getInteger(R.integer.card_flip_time_half));
+        turnFromEdge.setInterpolator(new DecelerateInterpolator());
 
         // Start
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(oa1, oa2);
+        animatorSet.playSequentially(turnToEdge, turnFromEdge);
         animatorSet.addListener(new Animator.AnimatorListener()
         {
             public void onAnimationStart(Animator animation)
@@ -265,7 +265,7 @@ public class FlashcardFragment extends BaseFragment
                 AppLog.trace();
                 // Toggled only after both halves, so the first half's listener reads the value
                 // from before the flip.
-                FlashcardFragment.this.flipped = !FlashcardFragment.this.flipped;
+                FlashcardFragment.this.showingFront = !FlashcardFragment.this.showingFront;
                 cardView.setClickable(true);
             }
             public void onAnimationCancel(Animator animation)
