@@ -56,14 +56,14 @@ public class UnitListAdapter2 extends AdAdapter {
 
         AppLog.trace();
 
-        ArrayList<ListRow> pathItems = new ArrayList<>();
+        ArrayList<ListRow> lessonRows = new ArrayList<>();
         ArrayList<Lesson> lessons = AppStore.getLessons(this.context, 0);
         for (final Lesson lesson : lessons) {
-            ListRow index = new ListRow( 1, 1, 0, new ArrayList() { { add(lesson); } } );
-            pathItems.add(index);
+            ListRow row = new ListRow( 1, 1, 0, new ArrayList() { { add(lesson); } } );
+            lessonRows.add(row);
         }
 
-        setItems(AppStore.getUnits(this.context, 0), pathItems, null);
+        setItems(AppStore.getUnits(this.context, 0), lessonRows, null);
     }
 
     /**
@@ -197,12 +197,12 @@ public class UnitListAdapter2 extends AdAdapter {
      * Replaces the rows but not `path`, which only the unit click listener changes. The lists are
      * kept by reference. Both must be non-null, since their sizes are logged.
      */
-    public void setItems(ArrayList assessments, ArrayList assets, String title) {
-        this.units = assessments;
-        this.extras = assets;
+    public void setItems(ArrayList units, ArrayList extras, String title) {
+        this.units = units;
+        this.extras = extras;
         this.title = title;
 
-        AppLog.debug("unitSize: %d, extraSize: %d", assessments.size(), assets.size());
+        AppLog.debug("unitSize: %d, extraSize: %d", units.size(), extras.size());
 
         notifyDataSetChanged();
     }
@@ -211,7 +211,7 @@ public class UnitListAdapter2 extends AdAdapter {
     public int getItemCount() {
         // The row order must match onBindViewHolder. For example, a path of length 1, 3 units and
         // 2 extras give 3 + 1 + 2 + 1 = 7 rows.
-        return units.size()                         // assessment
+        return units.size()                         // units
             + (path.size() == 0 ? 0 : 1)            // unit detail
             + extras.size()                         // sections
             + 1                                     // ads
@@ -238,11 +238,11 @@ public class UnitListAdapter2 extends AdAdapter {
             } else {
                 int indexWithoutDetail = index - unitOffset;
 
-                int assessmentSize = units.size();
-                if (assessmentSize > indexWithoutDetail) {
+                int unitSize = units.size();
+                if (unitSize > indexWithoutDetail) {
                     object = units.get(indexWithoutDetail);
                 } else {
-                    object = extras.get(indexWithoutDetail - assessmentSize);
+                    object = extras.get(indexWithoutDetail - unitSize);
                 }
             }
 
@@ -301,8 +301,8 @@ public class UnitListAdapter2 extends AdAdapter {
                             if (index > 0) {
                                 // This is the clicked unit itself, so its parentId names the level
                                 // above it.
-                                Unit c = ((Unit) path.get(index));
-                                parentId = c.parentId;
+                                Unit clickedUnit = (Unit) path.get(index);
+                                parentId = clickedUnit.parentId;
                             }
                             path = path.subList(0, index);
                         } else {
@@ -310,7 +310,7 @@ public class UnitListAdapter2 extends AdAdapter {
                             path.add(unit);
                         }
 
-                        ArrayList<Unit> assessment = AppStore.getUnits(context, parentId);
+                        ArrayList<Unit> childUnits = AppStore.getUnits(context, parentId);
 
                         ArrayList<ListRow> extras = new ArrayList<>();
 
@@ -320,16 +320,16 @@ public class UnitListAdapter2 extends AdAdapter {
 
                             ArrayList<Lesson> lessons = AppStore.getLessons(context, 0);
                             for (final Lesson lesson : lessons) {
-                                ListRow index = new ListRow( 1, 1, 0, new ArrayList() { { add(lesson); } } );
-                                extras.add(index);
+                                ListRow row = new ListRow( 1, 1, 0, new ArrayList() { { add(lesson); } } );
+                                extras.add(row);
                             }
 
                         } else {
 
                             ArrayList<Lesson> lessons = AppStore.getLessons(context, parentId);
                             for (final Lesson lesson : lessons) {
-                                ListRow index = new ListRow( 1, 1, parentId, new ArrayList() { { add(lesson); } } );
-                                extras.add(index);
+                                ListRow row = new ListRow( 1, 1, parentId, new ArrayList() { { add(lesson); } } );
+                                extras.add(row);
                             }
 
                             ArrayList<Question> answers = AppStore.getQuestions(context, parentId);
@@ -337,8 +337,8 @@ public class UnitListAdapter2 extends AdAdapter {
                             if (answerSize > 0) {
                                 ArrayList<Question> answerItems = new ArrayList<>();
                                 answerItems.addAll(answers);
-                                ListRow answerAssessment = new ListRow( 2, answerSize, parentId, answerItems);
-                                extras.add(answerAssessment);
+                                ListRow practiceRow = new ListRow( 2, answerSize, parentId, answerItems);
+                                extras.add(practiceRow);
                             }
 
                             // The count row is built with the EVERYTHING filter. The displayed
@@ -348,8 +348,8 @@ public class UnitListAdapter2 extends AdAdapter {
                             if (flashcardSize > 0) {
                                 ArrayList flashcardItems = new ArrayList<>();
                                 flashcardItems.addAll(flashcards);
-                                ListRow flashcardAssessment = new ListRow( 4, flashcardSize, parentId, flashcardItems);
-                                extras.add(flashcardAssessment);
+                                ListRow flashcardRow = new ListRow( 4, flashcardSize, parentId, flashcardItems);
+                                extras.add(flashcardRow);
                             }
 
                             ArrayList glossaries = AppStore.getGlossary(context, parentId);
@@ -357,14 +357,14 @@ public class UnitListAdapter2 extends AdAdapter {
                             if (glossarySize > 0) {
                                 ArrayList glossaryItems = new ArrayList<>();
                                 glossaryItems.addAll(glossaries);
-                                ListRow glossaryAssessment = new ListRow( 3, glossarySize, parentId, glossaryItems);
-                                extras.add(glossaryAssessment);
+                                ListRow glossaryRow = new ListRow( 3, glossarySize, parentId, glossaryItems);
+                                extras.add(glossaryRow);
                             }
 
                         }
                         // The name of the unit now last in the path becomes the title passed to
                         // the flashcard and glossary screens.
-                        setItems(assessment, extras, path.isEmpty() ? null : ((Unit) path.get(path.size() - 1)).name);
+                        setItems(childUnits, extras, path.isEmpty() ? null : ((Unit) path.get(path.size() - 1)).name);
                     }
                 };
 
@@ -638,15 +638,15 @@ public class UnitListAdapter2 extends AdAdapter {
             extraInfo = itemView.findViewById(R.id.extra_info);
 
             // flashcards is a special case
-            toolbar = (View) itemView.findViewById(R.id.view_toolbar);
-            savedStatusText = (TextView) itemView.findViewById(R.id.saved_status_text);
-            savedIcon = (ImageView) itemView.findViewById(R.id.icon_saved);
+            toolbar = itemView.findViewById(R.id.view_toolbar);
+            savedStatusText = itemView.findViewById(R.id.saved_status_text);
+            savedIcon = itemView.findViewById(R.id.icon_saved);
             // Starting from UNSET, the first cycle makes the toolbar views visible and leaves the
             // filter at EVERYTHING.
             savedIcon.setTag(FlashcardsFragment.SavedFilter.UNSET);
             cycleSavedState(context, this);
 
-            arrow = (ImageView) itemView.findViewById(R.id.arrow);
+            arrow = itemView.findViewById(R.id.arrow);
         }
     }
 
