@@ -193,19 +193,17 @@ public class UnitListAdapter extends AdAdapter
         // Position 1 maps to children[0].
         final Unit unit = (Unit) children.get(position - 1);
 
-        boolean isParent = parentUnit == unit ? true : false;
-        boolean isLocked = false;
-        isLocked = unit.premium && !Premium.getInstance().isPremium(context);
+        boolean isParent = parentUnit == unit;
+        boolean isLocked = unit.premium && !Premium.getInstance().isPremium(context);
         // Inside a parent, every row's lock follows the parent's premium flag. At the top level,
         // each row uses its own flag.
         boolean parentLocked = parentUnit != null ? parentUnit.premium : isLocked;
 
         AppLog.debug("parent: %b", isParent);
 
-        boolean isForceLocked = false;
         // For example, at the top level a premium unit without an unlock is locked. Inside a
         // premium parent without an unlock, every child is locked, whatever its own flag.
-        isForceLocked = !(parentLocked && !Premium.getInstance().isPremium(context)) ? false : true;
+        boolean isForceLocked = parentLocked && !Premium.getInstance().isPremium(context);
 
         // Header rows use a grey card with light text, and the all-flashcards row is in capitals.
         // The arrow shows only on the parent header, which leads back up.
@@ -213,7 +211,7 @@ public class UnitListAdapter extends AdAdapter
             uholder.extraText.setVisibility(View.VISIBLE);
             uholder.extraText.setTextColor(ContextCompat.getColor(context, R.color.light));
 
-            uholder.nameText.setAllCaps(unit.id == 0 ? true : false);
+            uholder.nameText.setAllCaps(unit.id == 0);
 
             uholder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.grey));
             uholder.nameText.setTextColor(ContextCompat.getColor(context, R.color.card_light));
@@ -234,7 +232,6 @@ public class UnitListAdapter extends AdAdapter
         }
         final int flashcardSize = bindUnitHolder(uholder, unit, isForceLocked, isParent);
 
-        final boolean isLocked1 = isForceLocked;
         uholder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +245,7 @@ public class UnitListAdapter extends AdAdapter
                 } else if (levelCount == 3 && parentUnit == null && clickedUnit.id != 0) {
                     loadChildren(clickedUnit);
 
-                } else if (isLocked1) {
+                } else if (isForceLocked) {
                     Navigator.showUpgrade(context);
 
                 } else {
