@@ -269,11 +269,7 @@ public class UnitSummaryAdapter extends AdAdapter {
             AppLog.debug("parent: %b", parent);
 
             // A premium flag only locks the row while premium is not unlocked.
-            if (premiumLocked && !Premium.getInstance().isPremium(context)) {
-                premiumLocked = true;
-            } else {
-                premiumLocked = false;
-            }
+            premiumLocked = premiumLocked && !Premium.getInstance().isPremium(context);
 
             // Child units get a light card; the parent and the custom assessment a dark one.
             if (unit.id != 0 && !parent) {
