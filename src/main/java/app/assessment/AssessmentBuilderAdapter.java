@@ -292,7 +292,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
         int index = indexOfUnit(unit);
         // Adapter position of the tapped row. Computed before the toggle, which does not change
         // the layout.
-        int headerIndex = index + 1;
+        int rowPosition = index + 1;
 
         unit.selected = !unit.selected;
 
@@ -320,7 +320,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             }
         }
 
-        notifyItemChanged(headerIndex);
+        notifyItemChanged(rowPosition);
 
         Unit allUnit = units.get(0);
         boolean areAllSelected = true;
@@ -335,8 +335,8 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             }
         }
         allUnit.selected = areAllSelected;
-        headerIndex = indexOfUnit(allUnit) + 1;
-        notifyItemChanged(headerIndex);
+        rowPosition = indexOfUnit(allUnit) + 1;
+        notifyItemChanged(rowPosition);
     }
 
     private Unit findParentUnit(Unit unit) {
@@ -530,9 +530,9 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             seekBar.setProgress(maxQuestions);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     AppLog.trace();
-                    maxQuestions = i;
+                    maxQuestions = progress;
                     updateHeader(false);
                 }
 
