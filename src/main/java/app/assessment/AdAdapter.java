@@ -65,12 +65,12 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppLog.trace();
 
         if (adHolder != null && adHolder.container != null) {
-            int i = adHolder.container.getChildCount();
-            AppLog.debug("size: %d", i);
+            int childCount = adHolder.container.getChildCount();
+            AppLog.debug("size: %d", childCount);
 
-            if (i > 0) {
-                for (int iAds = 0; iAds < i; iAds++) {
-                    final View childView = adHolder.container.getChildAt(iAds);
+            if (childCount > 0) {
+                for (int index = 0; index < childCount; index++) {
+                    final View childView = adHolder.container.getChildAt(index);
 
                     if (childView instanceof BannerView) {
                         AppLog.debug("destroying AdView");

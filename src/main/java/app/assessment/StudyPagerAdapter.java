@@ -83,8 +83,7 @@ public class StudyPagerAdapter extends FragmentStatePagerAdapter
         Fragment fragment = null;
         switch (this.destination) {
             case ACTIVITY_VIEWPAGER_GLOSSARIES_QUERY:
-                GlossaryTerm glossaryCursor = (GlossaryTerm) getItemAt(position);
-                fragment = Navigator.createFragment(Navigator.Destination.FRAGMENT_GLOSSARY, glossaryCursor, null, false, position, null);
+                fragment = Navigator.createFragment(Navigator.Destination.FRAGMENT_GLOSSARY, getItemAt(position), null, false, position, null);
                 break;
             case ACTIVITY_VIEWPAGER_GLOSSARIES_ASSETS:
                 fragment = Navigator.createFragment(Navigator.Destination.FRAGMENT_GLOSSARY, getItemAt(position), null, false, position, null);

@@ -114,8 +114,8 @@ public class LessonFragment extends BaseFragment
                 AppLog.debug("scrollY: %d", t);
 
                 // Update the vertical position of the scroll indicator
-                float c = webView.getMaxVerticalScroll() - webView.getMeasuredHeight();
-                float scrollPercent = (t / c) * 100;
+                float maxScrollY = webView.getMaxVerticalScroll() - webView.getMeasuredHeight();
+                float scrollPercent = (t / maxScrollY) * 100;
                 float y = ((float) scrollContainer.getMeasuredHeight() - scrollIndicator.getMeasuredHeight())
                         / 100 * scrollPercent;
                 AppLog.debug("scrollPercent: %s", scrollPercent);
@@ -180,7 +180,7 @@ public class LessonFragment extends BaseFragment
 
         if (!hasViewedHighlightTip)
         {
-            Runnable r = new Runnable()
+            Runnable showTip = new Runnable()
             {
                 private void markHighlightTipViewed()
                 {
@@ -207,7 +207,7 @@ public class LessonFragment extends BaseFragment
             };
 
             // Delayed 2000 ms after onResume.
-            rootView.postDelayed(r, 2000);
+            rootView.postDelayed(showTip, 2000);
         }
 
         resumeTime = System.currentTimeMillis();

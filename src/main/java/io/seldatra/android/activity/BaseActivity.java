@@ -280,7 +280,7 @@ public abstract class BaseActivity
   {
     AppLog.trace();
 
-    Intent viewIntent = new Intent("android.intent.action.VIEW",
+    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                    Uri.parse("http://app.example/privacy"));
 
     // When no app can handle the link, nothing happens instead of throwing
