@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.study.FlashcardsFragment;
+import app.study.QuestionFragment;
 
 import app.model.Question;
 import app.model.ContentItem;
@@ -397,9 +398,9 @@ public class UnitListAdapter2 extends AdAdapter {
                         int incorrectSize = 0;
                         // answer state 5 is correct, 6 is incorrect
                         for (Question answer : answers) {
-                            if (5 == answer.answer_state_state) {
+                            if (QuestionFragment.CORRECT == answer.answer_state_state) {
                                 correctSize++;
-                            } else if (6 == answer.answer_state_state) {
+                            } else if (QuestionFragment.WRONG == answer.answer_state_state) {
                                 incorrectSize++;
                             } else {
                                 continue;

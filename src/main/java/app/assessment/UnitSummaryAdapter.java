@@ -23,6 +23,8 @@ import io.seldatra.calculus.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.study.QuestionFragment;
+
 import app.model.Question;
 import app.model.Setting;
 import app.model.Unit;
@@ -127,9 +129,9 @@ public class UnitSummaryAdapter extends AdAdapter {
         // Only answers in state 5 (counted correct) or 6 (counted wrong) add to the totals and to
         // the time. Other states are skipped.
         for (Question answer : answers) {
-            if (5 == answer.answer_state_state) {
+            if (QuestionFragment.CORRECT == answer.answer_state_state) {
                 correctCount++;
-            } else if (6 == answer.answer_state_state) {
+            } else if (QuestionFragment.WRONG == answer.answer_state_state) {
                 wrongCount++;
             } else {
                 continue;

@@ -42,8 +42,8 @@ public class QuestionFragment extends BaseFragment {
      * Stored per-answer state values. Every answer other than the chosen one is saved with 0, and
      * onCreateView treats 0 as no result.
      */
-    private static final int CORRECT = 5;
-    private static final int WRONG = 6;
+    public static final int CORRECT = 5;
+    public static final int WRONG = 6;
 
     private QuizNavigator navigator;
     private long startTime;

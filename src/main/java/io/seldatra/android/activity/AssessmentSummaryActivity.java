@@ -16,6 +16,7 @@ import app.res.AppStore;
 import app.res.Formats;
 import app.res.Navigator;
 import app.study.AssessmentLauncher;
+import app.study.QuestionFragment;
 import io.seldatra.calculus.R;
 
 /**
@@ -84,11 +85,11 @@ public class AssessmentSummaryActivity
     long totalTime = 0;
     for (Question question : questions)
     {
-      if (question.answer_state_state == 5)
+      if (question.answer_state_state == QuestionFragment.CORRECT)
       {
         correctCount++;
       }
-      else if (question.answer_state_state == 6)
+      else if (question.answer_state_state == QuestionFragment.WRONG)
       {
         wrongCount++;
       }
