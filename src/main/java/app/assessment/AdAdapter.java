@@ -32,7 +32,7 @@ public abstract class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         AdViewHolder(Context context, View view) {
             super(view);
-            container = (FrameLayout) view.findViewById(R.id.adview_container);
+            container = view.findViewById(R.id.adview_container);
         }
     }
 

@@ -484,22 +484,22 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             View icon = view.findViewById(R.id.icon);
             icon.setVisibility(View.GONE);
 
-            title = (TextView) view.findViewById(R.id.text_name);
-            extraInfo = (TextView) view.findViewById(R.id.extra_info);
+            title = view.findViewById(R.id.text_name);
+            extraInfo = view.findViewById(R.id.extra_info);
             extraInfo.setVisibility(View.VISIBLE);
 
-            checkBox = (CheckBox) view.findViewById(R.id.check_box);
+            checkBox = view.findViewById(R.id.check_box);
             checkBox.setVisibility(View.VISIBLE);
             // Not clickable, so taps fall through to the card, which toggles selection through the
             // adapter.
             checkBox.setClickable(false);
 
-            this.icon = (ImageView) view.findViewById(R.id.icon);
+            this.icon = view.findViewById(R.id.icon);
 
-            card = (CardView) view.findViewById(R.id.card_view);
+            card = view.findViewById(R.id.card_view);
             card.setOnClickListener(AssessmentBuilderAdapter.this);
 
-            arrow = (ImageView) view.findViewById(R.id.arrow);
+            arrow = view.findViewById(R.id.arrow);
             rightOverlay = view.findViewById(R.id.right_overlay);
             rightOverlay.setVisibility(View.VISIBLE);
             rightOverlay.setOnClickListener(AssessmentBuilderAdapter.this);
@@ -511,7 +511,7 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
             super(view);
             // Kept on the adapter so updateHeader can enable or disable it later. The call below
             // sets its initial state.
-            startButton = (Button) view.findViewById(R.id.button_start);
+            startButton = view.findViewById(R.id.button_start);
             startButton.setOnClickListener(AssessmentBuilderAdapter.this);
             updateHeader(false);
         }
@@ -523,8 +523,8 @@ public class AssessmentBuilderAdapter extends RecyclerView.Adapter implements Vi
         HeaderHolder(View view) {
             super(view);
             // Kept on the adapter so updateHeader can show the current limit.
-            countText = (TextView)view.findViewById(R.id.text_number);
-            seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+            countText = view.findViewById(R.id.text_number);
+            seekBar = view.findViewById(R.id.seek_bar);
             // The limit ranges 0..60 and starts at maxQuestions (30).
             seekBar.setMax(60);
             seekBar.setProgress(maxQuestions);

@@ -31,7 +31,7 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GlossaryViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = (TextView) itemView.findViewById(R.id.text_name);
+            nameText = itemView.findViewById(R.id.text_name);
         }
     }
 

@@ -51,14 +51,14 @@ public class UnitListAdapter extends AdAdapter
         public UnitViewHolder(View itemView) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.card_view);
+            card = itemView.findViewById(R.id.card_view);
             progressHolder = itemView.findViewById(R.id.progress_holder);
-            progressChart = (PieChart) itemView.findViewById(R.id.chart_progress);
-            checkIcon = (ImageView) itemView.findViewById(R.id.chart_check);
-            nameText = (TextView) itemView.findViewById(R.id.text_name);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            extraText = (TextView) itemView.findViewById(R.id.extra_info);
-            arrow = (ImageView) itemView.findViewById(R.id.arrow);
+            progressChart = itemView.findViewById(R.id.chart_progress);
+            checkIcon = itemView.findViewById(R.id.chart_check);
+            nameText = itemView.findViewById(R.id.text_name);
+            icon = itemView.findViewById(R.id.icon);
+            extraText = itemView.findViewById(R.id.extra_info);
+            arrow = itemView.findViewById(R.id.arrow);
         }
     }
 

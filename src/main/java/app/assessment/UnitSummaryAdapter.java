@@ -57,14 +57,14 @@ public class UnitSummaryAdapter extends AdAdapter {
 
         public SummaryHolder(Context context, View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.card_view);
+            card = view.findViewById(R.id.card_view);
             progressHolder = view.findViewById(R.id.progress_holder);
-            chart = (PieChart) view.findViewById(R.id.chart_progress);
-            checkIcon = (ImageView) view.findViewById(R.id.chart_check);
-            title = (TextView) view.findViewById(R.id.text_name);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            extraInfo = (TextView) view.findViewById(R.id.extra_info);
-            arrow = (ImageView) view.findViewById(R.id.arrow);
+            chart = view.findViewById(R.id.chart_progress);
+            checkIcon = view.findViewById(R.id.chart_check);
+            title = view.findViewById(R.id.text_name);
+            icon = view.findViewById(R.id.icon);
+            extraInfo = view.findViewById(R.id.extra_info);
+            arrow = view.findViewById(R.id.arrow);
         }
     }
 

@@ -74,12 +74,12 @@ public class GlossaryFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_glossary, container, false);
 
         // Set the name web view
-        nameWebView = (CustomWebView) rootView.findViewById(R.id.web_name);
+        nameWebView = rootView.findViewById(R.id.web_name);
         // term.name is inserted into the markup as is, so any HTML in it is rendered.
         nameWebView.loadDataWithBaseURL("file:///android_asset/", "<strong>"+term.name+"</strong></br>",
                 null, null, null);
 
-        contentWebView = (CustomWebView) rootView.findViewById(R.id.web_content);
+        contentWebView = rootView.findViewById(R.id.web_content);
         contentWebView.loadDataWithBaseURL("file:///android_asset/", term.content,
                 null, null, null);
 

@@ -77,11 +77,11 @@ public class GlossaryListFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_tab_glossary, container, false);
 
         // SearchView
-        searchView = (SearchView) rootView.findViewById(R.id.search_view);
+        searchView = rootView.findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(this);
 
         // Recyclerview
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // The list's size does not depend on the adapter's contents.
         recyclerView.setHasFixedSize(true);
 

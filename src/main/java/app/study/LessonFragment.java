@@ -103,7 +103,7 @@ public class LessonFragment extends BaseFragment
         scrollContainer = rootView.findViewById(R.id.scroll_container);
         scrollIndicator = rootView.findViewById(R.id.scroll_indicator);
 
-        webView = (CustomWebView) rootView.findViewById(R.id.web_content);
+        webView = rootView.findViewById(R.id.web_content);
         // Falls back to 16 when no font size has been stored.
         setFontSize(preferences.getInt("key_web_font_size", 16));
 

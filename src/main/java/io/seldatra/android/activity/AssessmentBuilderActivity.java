@@ -35,7 +35,7 @@ public class AssessmentBuilderActivity
       ab.setDisplayHomeAsUpEnabled(true);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    recyclerView = findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setAdapter(new AssessmentBuilderAdapter(this));
   }

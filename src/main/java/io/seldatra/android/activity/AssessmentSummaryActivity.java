@@ -53,13 +53,13 @@ public class AssessmentSummaryActivity
 
     unit = (Unit) asset1;
 
-    nameText = (TextView) findViewById(R.id.text_name);
+    nameText = findViewById(R.id.text_name);
     nameText.setText(Formats.formatName(unit.name));
-    extraInfoText = (TextView) findViewById(R.id.extra_info);
+    extraInfoText = findViewById(R.id.extra_info);
 
-    startButton = (Button) findViewById(R.id.button_start);
+    startButton = findViewById(R.id.button_start);
     startButton.setOnClickListener(this);
-    reviewButton = (Button) findViewById(R.id.button_review);
+    reviewButton = findViewById(R.id.button_review);
     reviewButton.setOnClickListener(this);
   }
 

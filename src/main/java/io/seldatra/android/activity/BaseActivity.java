@@ -156,7 +156,7 @@ public abstract class BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(getLayoutId());
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     // Layouts without a toolbar keep the default action bar.
     if (toolbar != null)
     {

@@ -44,7 +44,7 @@ public class MainActivity
 
     setTitle(R.string.app_name);
 
-    viewPager = (ViewPager) findViewById(R.id.view_pager);
+    viewPager = findViewById(R.id.view_pager);
     viewPager.setAdapter(new TabsAdapter(fragmentManager));
   }
 

@@ -67,19 +67,19 @@ public class ViewPagerActivity
     // Progress and navigation start hidden; pages reveal navigation through updateNavigation.
     progressHolder.setVisibility(View.GONE);
 
-    navigationText = (TextView) findViewById(R.id.navigation_text);
+    navigationText = findViewById(R.id.navigation_text);
     navigationText.setVisibility(View.GONE);
     navigationText.setOnClickListener(this);
 
-    savedIcon = (ImageView) findViewById(R.id.icon_saved);
+    savedIcon = findViewById(R.id.icon_saved);
     savedIcon.setVisibility(View.GONE);
     savedIcon.setOnClickListener(this);
 
-    chartProgress = (PieChart) findViewById(R.id.chart_progress);
+    chartProgress = findViewById(R.id.chart_progress);
 
-    checkIcon = (ImageView) findViewById(R.id.chart_check);
+    checkIcon = findViewById(R.id.chart_check);
 
-    indexText = (TextView) findViewById(R.id.text_index);
+    indexText = findViewById(R.id.text_index);
 
     adapter = new StudyPagerAdapter(context,
                                     fragmentManager,
@@ -87,7 +87,7 @@ public class ViewPagerActivity
                                     assets,
                                     asset1,
                                     query);
-    viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+    viewPager = findViewById(R.id.view_pager);
     viewPager.setAdapter(adapter);
     // Keeps two pages on each side of the current one alive.
     viewPager.setOffscreenPageLimit(2);
